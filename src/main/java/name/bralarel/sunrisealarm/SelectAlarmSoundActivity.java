@@ -1,0 +1,211 @@
+package name.bralarel.sunrisealarm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.o;
+import com.google.android.gms.analytics.r;
+
+import java.io.File;
+
+import name.bralarel.sunrisealarm.player.PlaybackListener;
+import name.bralarel.sunrisealarm.sound.SoundChoice;
+import name.bralarel.sunrisealarm.sound.SoundManager;
+
+/**
+ * Chooses the alarm sound: a predefined sound, a system ringtone or a custom file. The choice
+ * lives in soundManager.sound and is returned as "sound".
+ */
+public class SelectAlarmSoundActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, PlaybackListener {
+
+	public static final int[] soundRadioIds = new int[] {R.id.alarm1, R.id.alarm2, R.id.alarm3, R.id.alarm4, R.id.alarm5, R.id.system, R.id.custom};
+
+	private RadioGroup soundGroup;
+	private TextView startStopButton;
+	private TextView selectButton;
+	private SoundManager soundManager;
+	/**
+	 * Set while the radio group is checked from code, so onCheckedChanged does not treat it as a
+	 * user pick that restarts playback or opens a picker.
+	 */
+	private boolean ignoreCheckChanges = false;
+
+	private void applySoundChoice(SoundChoice sound) {
+		ignoreCheckChanges = true;
+		soundGroup.check(sound.radioId);
+		ignoreCheckChanges = false;
+		if (sound.selectable) {
+			selectButton.setVisibility(View.VISIBLE);
+		} else {
+			selectButton.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public final void onPlaybackStarted() {
+		if (startStopButton != null) {
+			startStopButton.setText(R.string.stopButton);
+		}
+	}
+
+	@Override
+	public final void onPlaybackStopped() {
+		if (startStopButton != null) {
+			startStopButton.setText(R.string.playButton);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Code 4 is handled as a picked file and code 5 as a picked ringtone.
+		if (requestCode == 4 || requestCode == 5) {
+			SoundManager manager = soundManager;
+			manager.context.getApplicationContext();
+			// a file picked from a content provider or the file system
+			if (requestCode == 4 && resultCode == RESULT_OK) {
+				Uri uri = data.getData();
+				if ("content".equals(uri.getScheme())) {
+					// The content is copied into the app file "ext.snd" and that path is stored.
+					// Every custom pick overwrites the same file, and a failed copy keeps the
+					// previous sound.
+					File soundFile = manager.context.getFileStreamPath("ext.snd");
+					if (manager.copyToFile(uri, soundFile)) {
+						manager.sound = soundFile.getAbsolutePath();
+						manager.player.stop();
+						manager.play(false);
+					}
+				} else if ("file".equals(uri.getScheme())) {
+					manager.sound = data.getData().toString();
+					manager.player.stop();
+					manager.play(false);
+				}
+			}
+			// a system ringtone
+			if (requestCode == 5 && resultCode == RESULT_OK) {
+				// A null URI keeps the previous sound.
+				Uri uri = (Uri) data.getExtras().get("android.intent.extra.ringtone.PICKED_URI");
+				if (uri != null) {
+					manager.sound = uri.toString();
+					manager.player.stop();
+					manager.play(false);
+				}
+			}
+			// Runs for cancelled picks too, so the checked radio falls back to the sound actually
+			// stored.
+			applySoundChoice(SoundManager.findSoundChoice(manager.sound));
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		if (group.getId() == R.id.sound) {
+			if (!ignoreCheckChanges) {
+				SoundManager manager = soundManager;
+				// Only predefined sounds map to a value. Custom and system open a picker instead,
+				// and the sound changes later in onActivityResult.
+				String sound = (String) SoundManager.predefinedSounds.get(checkedId);
+				if (sound != null) {
+					manager.sound = sound;
+					manager.player.stop();
+					manager.play(false);
+				} else if (checkedId == R.id.custom) {
+					manager.player.stop();
+					SoundManager.pickCustomSound(this);
+				} else if (checkedId == R.id.system) {
+					manager.player.stop();
+					manager.pickSystemSound(this);
+				}
+				// Follows the stored sound, not the radio just checked.
+				if (SoundManager.findSoundChoice(manager.sound).selectable) {
+					selectButton.setVisibility(View.VISIBLE);
+				} else {
+					selectButton.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (R.id.selectButton == v.getId()) {
+			SoundManager manager = soundManager;
+			manager.player.stop();
+			SoundChoice choice = SoundManager.findSoundChoice(manager.sound);
+			if (choice.radioId == R.id.custom) {
+				SoundManager.pickCustomSound(this);
+			} else if (choice.radioId == R.id.system) {
+				manager.pickSystemSound(this);
+			}
+		}
+		if (R.id.startStopButton == v.getId()) {
+			if (soundManager.player.isPlaying()) {
+				soundManager.player.stop();
+			} else {
+				soundManager.play(false);
+			}
+		}
+
+		if (v.getId() == R.id.ok) {
+			setResult(RESULT_OK, new Intent().putExtra("sound", soundManager.sound));
+			finish();
+		}
+		if (v.getId() == R.id.cancel) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.set_alarm_sound);
+		soundGroup = (RadioGroup) findViewById(R.id.sound);
+		startStopButton = (TextView) findViewById(R.id.startStopButton);
+		selectButton = (TextView) findViewById(R.id.selectButton);
+		soundManager = new SoundManager(this, this);
+		// Applied before the listener is attached, so restoring the saved choice plays nothing and
+		// opens no picker.
+		applySoundChoice(soundManager.selectSound(getIntent().getStringExtra("sound")));
+
+		soundGroup.setOnCheckedChangeListener(this);
+		startStopButton.setOnClickListener(this);
+		selectButton.setOnClickListener(this);
+
+		findViewById(R.id.ok).setOnClickListener(this);
+		findViewById(R.id.cancel).setOnClickListener(this);
+
+		// hide the radio buttons of sounds that are not available
+		SoundChoice[] availableSounds = soundManager.availableSounds;
+		for (int i : soundRadioIds) {
+			boolean soundFound = false;
+			for (SoundChoice choice : availableSounds) {
+				if (choice.radioId == i) {
+					soundFound = true;
+					break;
+				}
+			}
+			if (!soundFound) {
+				soundGroup.findViewById(i).setVisibility(View.GONE);
+			}
+		}
+
+		setResult(RESULT_CANCELED);
+		r tracker = ((AlarmClockApplication) getApplication()).tracker;
+		tracker.a("&cd", "SelectAlarmSound");
+		o builder = new o();
+		((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
+		tracker.a(builder.a());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Releases the manager's player once the screen is destroyed.
+		soundManager.release();
+	}
+}
