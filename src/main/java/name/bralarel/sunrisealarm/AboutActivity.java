@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Each clickable view opens its own target. The skype view is registered in onCreate but has no
@@ -60,15 +60,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.back).setOnClickListener(this);
 
     	// Get tracker.
-    	r t = ((AlarmClockApplication)getApplication()).tracker;
+    	Tracker t = ((AlarmClockApplication)getApplication()).tracker;
     	
     	// Screen name
-    	t.a("&cd", "About");
+    	t.set("&cd", "About");
 
     	// The application's state dimension is added to the builder before builder.a() is handed
     	// to the tracker, so this screen hit carries it.
-    	o builder = new o();
+    	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
     	((AlarmClockApplication)getApplication()).applyScreenDimension(builder);
-    	t.a(builder.a());
+    	t.send(builder.build());
     }
 }

@@ -9,16 +9,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ai;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
+import name.bralarel.sunrisealarm.alarms.AlarmBinder;
 import name.bralarel.sunrisealarm.alarms.AlarmController;
 import name.bralarel.sunrisealarm.alarms.AlarmService;
 import name.bralarel.sunrisealarm.dataprovider.AlarmCursorMapper;
@@ -30,7 +31,7 @@ import name.bralarel.sunrisealarm.ui.AlarmCallbacks;
  * This is the ringing screen. It shows one step fragment at a time, chosen by stepIndex and tagged
  * "alarmStep" + stepIndex, and it binds to AlarmService to control the ringing.
  */
-public class AlarmActivity extends s implements AlarmCallbacks {
+public class AlarmActivity extends FragmentActivity implements AlarmCallbacks {
 
     private AlarmServiceConnection serviceConnection;
     AlarmController alarmController;
@@ -72,7 +73,7 @@ public class AlarmActivity extends s implements AlarmCallbacks {
     private class AlarmServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            alarmController = ((AlarmService.LocalBinder) service).getService();
+            alarmController = ((AlarmBinder) service).getService();
             // The connection can arrive before or after onResume. paused starts true, so the
             // controller is resumed here only if the screen is already visible.
             if (!paused)
@@ -88,7 +89,7 @@ public class AlarmActivity extends s implements AlarmCallbacks {
         }
     }
 
-    private p[] steps;
+    private Fragment[] steps;
     private int stepIndex;
     private int chainId;
     private Alarm alarm;
@@ -101,14 +102,14 @@ public class AlarmActivity extends s implements AlarmCallbacks {
         // The steps are rebuilt for the new configuration. Any step already attached under this
         // index's tag is removed first, so only one fragment holds the tag.
         steps = alarm.createAlarmSteps(chainId);
-        p alarmStep = b().a("alarmStep" + stepIndex);
+        Fragment alarmStep = getSupportFragmentManager().findFragmentByTag("alarmStep" + stepIndex);
         if (alarmStep != null) {
-            b().a().a(alarmStep).a();
+            getSupportFragmentManager().beginTransaction().remove(alarmStep).commit();
         }
 
-        ai transaction = b().a();
-        transaction.a(R.id.alarmContent, steps[stepIndex], "alarmStep" + stepIndex);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.alarmContent, steps[stepIndex], "alarmStep" + stepIndex);
+        transaction.commit();
     }
 
     @Override
@@ -166,17 +167,17 @@ public class AlarmActivity extends s implements AlarmCallbacks {
             stepIndex = 0;
         // After recreation, the fragment under this tag may already be restored. Adding it only
         // when missing avoids a duplicate.
-        if (b().a("alarmStep" + stepIndex) == null) {
-            ai transaction = b().a();
-            transaction.a(R.id.alarmContent, steps[stepIndex], "alarmStep" + stepIndex);
-            transaction.a();
+        if (getSupportFragmentManager().findFragmentByTag("alarmStep" + stepIndex) == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.alarmContent, steps[stepIndex], "alarmStep" + stepIndex);
+            transaction.commit();
         }
 
-        r t = ((AlarmClockApplication) getApplication()).tracker;
-        t.a("&cd", "Alarm");
-        o builder = new o();
+        Tracker t = ((AlarmClockApplication) getApplication()).tracker;
+        t.set("&cd", "Alarm");
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         ((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
-        t.a(builder.a());
+        t.send(builder.build());
     }
 
     @Override

@@ -3,29 +3,28 @@ package name.bralarel.sunrisealarm;
 import android.app.Application;
 import android.os.Build;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.l;
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import name.bralarel.sunrisealarm.analytics.CrashReporter;
-import name.bralarel.sunrisealarm.config.AlarmStateHelper;
+import name.bralarel.sunrisealarm.utils.AlarmStateHelper;
 
 public class AlarmClockApplication extends Application {
-    public r tracker;
-    private h analytics;
+    public Tracker tracker;
+    private GoogleAnalytics analytics;
     private AlarmStateHelper appConfig;
 
     /**
      * appConfig is only set in onCreate. Calling this or applyScreenDimension earlier throws
      * NullPointerException.
      */
-    public final void applyDimension(l hit) {
-        hit.c(String.valueOf(appConfig.state));
+    public final void applyDimension(HitBuilders.EventBuilder hit) {
+        hit.setCustomDimension(1, String.valueOf(appConfig.state));
     }
 
-    public final void applyScreenDimension(o builder) {
-        builder.c(String.valueOf(appConfig.state));
+    public final void applyScreenDimension(HitBuilders.ScreenViewBuilder builder) {
+        builder.setCustomDimension(1, String.valueOf(appConfig.state));
     }
 
     @Override
@@ -36,8 +35,8 @@ public class AlarmClockApplication extends Application {
             Thread.currentThread().setUncaughtExceptionHandler(new CrashReporter(this));
         }
         super.onCreate();
-        analytics = h.a(this);
-        tracker = analytics.b();
+        analytics = GoogleAnalytics.getInstance(this);
+        tracker = analytics.newTracker(R.xml.global_tracker);
         appConfig = new AlarmStateHelper(this);
     }
 }

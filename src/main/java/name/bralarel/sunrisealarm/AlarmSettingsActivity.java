@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ai;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import name.bralarel.sunrisealarm.changelocation.SetLocationActivity;
 import name.bralarel.sunrisealarm.dataprovider.AlarmCursorMapper;
@@ -34,7 +34,7 @@ import name.bralarel.sunrisealarm.ui.WeekSettingsFragment;
  * This screen edits the Alarm passed as serializable "data". An "id" of 0 means a new alarm that
  * has not been stored yet.
  */
-public class AlarmSettingsActivity extends s implements TextWatcher, View.OnClickListener {
+public class AlarmSettingsActivity extends FragmentActivity implements TextWatcher, View.OnClickListener {
     private TextView titleView;
     LocationHelper locationHelper;
     AlarmSettingsFragment alarmFragment;
@@ -165,10 +165,10 @@ public class AlarmSettingsActivity extends s implements TextWatcher, View.OnClic
 
         // Restored fragments are found by tag after recreation and reused. Only the missing ones
         // are created and added below.
-        alarmFragment = (AlarmSettingsFragment) b().a("alarm");
-        weekFragment = (AlarmSettingsFragment) b().a("week");
-        soundFragment = (AlarmSettingsFragment) b().a("soundAndRepeat");
-        offTypeFragment = (AlarmSettingsFragment) b().a("offType");
+        alarmFragment = (AlarmSettingsFragment) getSupportFragmentManager().findFragmentByTag("alarm");
+        weekFragment = (AlarmSettingsFragment) getSupportFragmentManager().findFragmentByTag("week");
+        soundFragment = (AlarmSettingsFragment) getSupportFragmentManager().findFragmentByTag("soundAndRepeat");
+        offTypeFragment = (AlarmSettingsFragment) getSupportFragmentManager().findFragmentByTag("offType");
         if (alarmFragment == null) {            
             // Only rooster and classic alarms have a settings fragment; any other type throws.
             if (AlarmType.rooster == alarm.getType()) {
@@ -207,16 +207,16 @@ public class AlarmSettingsActivity extends s implements TextWatcher, View.OnClic
 
         // All newly created fragments are added in one transaction.
         if (addSettings || addWeek || addOffType || addSoundAndRepeat) {
-            ai transaction = b().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (addSettings)
-                transaction = transaction.a(R.id.alarmArea, alarmFragment, "alarm");
+                transaction = transaction.add(R.id.alarmArea, alarmFragment, "alarm");
             if (addWeek)
-                transaction.a(R.id.weekArea, weekFragment, "week");
+                transaction.add(R.id.weekArea, weekFragment, "week");
             if (addSoundAndRepeat)
-                transaction.a(R.id.soundAndRepeatArea, soundFragment, "soundAndRepeat");
+                transaction.add(R.id.soundAndRepeatArea, soundFragment, "soundAndRepeat");
             if (addOffType)
-                transaction.a(R.id.offTypeArea, offTypeFragment, "addOffType");
-            transaction.a();
+                transaction.add(R.id.offTypeArea, offTypeFragment, "addOffType");
+            transaction.commit();
         }
 
         // When the picker is started, the fragments below are still bound using the current
@@ -254,11 +254,11 @@ public class AlarmSettingsActivity extends s implements TextWatcher, View.OnClic
 
         updateTitle();
 
-        r t = ((AlarmClockApplication)getApplication()).tracker;
-    	t.a("&cd", "AlarmSettings");
-    	o builder = new o();
+        Tracker t = ((AlarmClockApplication)getApplication()).tracker;
+    	t.set("&cd", "AlarmSettings");
+    	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
     	((AlarmClockApplication)getApplication()).applyScreenDimension(builder);
-    	t.a(builder.a());
+    	t.send(builder.build());
     }
 
     @Override

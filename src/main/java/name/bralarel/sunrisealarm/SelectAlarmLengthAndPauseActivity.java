@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * This screen returns "initialLength" and "initialPause" in milliseconds through the result
@@ -122,10 +122,10 @@ public class SelectAlarmLengthAndPauseActivity extends Activity implements View.
         // Leaving by cancel or back returns RESULT_CANCELED with no extras.
         setResult(RESULT_CANCELED);
 
-        r t = ((AlarmClockApplication)getApplication()).tracker;
-    	t.a("&cd", "SelectAlarmLengthAndPause");
-    	o builder = new o();
+        Tracker t = ((AlarmClockApplication)getApplication()).tracker;
+    	t.set("&cd", "SelectAlarmLengthAndPause");
+    	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
     	((AlarmClockApplication)getApplication()).applyScreenDimension(builder);
-    	t.a(builder.a());
+    	t.send(builder.build());
     }
 }

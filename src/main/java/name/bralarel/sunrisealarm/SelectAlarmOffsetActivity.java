@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.TimeZone;
 
@@ -127,11 +127,11 @@ public class SelectAlarmOffsetActivity extends Activity implements View.OnClickL
 
 		// Leaving by back or cancel reports RESULT_CANCELED.
 		setResult(RESULT_CANCELED);
-		r tracker = ((AlarmClockApplication) getApplication()).tracker;
-		tracker.a("&cd", "SelectAlarmOffset");
-		o builder = new o();
+		Tracker tracker = ((AlarmClockApplication) getApplication()).tracker;
+		tracker.set("&cd", "SelectAlarmOffset");
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
-		tracker.a(builder.a());
+		tracker.send(builder.build());
 	}
 
 	private SunColors sunColors;

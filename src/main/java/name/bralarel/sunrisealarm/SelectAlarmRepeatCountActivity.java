@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Picks how many times the alarm repeats (1, 3, 5, 7 or 10) and returns the count as
@@ -77,11 +77,11 @@ public class SelectAlarmRepeatCountActivity extends Activity implements View.OnC
 
 		// Leaving by back or cancel reports RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
-		r tracker = ((AlarmClockApplication) getApplication()).tracker;
-		tracker.a("&cd", "SelectAlarmRepeatCount");
-		o builder = new o();
+		Tracker tracker = ((AlarmClockApplication) getApplication()).tracker;
+		tracker.set("&cd", "SelectAlarmRepeatCount");
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
-		tracker.a(builder.a());
+		tracker.send(builder.build());
 	}
 
 }

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 
@@ -195,11 +195,11 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 		}
 
 		setResult(RESULT_CANCELED);
-		r tracker = ((AlarmClockApplication) getApplication()).tracker;
-		tracker.a("&cd", "SelectAlarmSound");
-		o builder = new o();
+		Tracker tracker = ((AlarmClockApplication) getApplication()).tracker;
+		tracker.set("&cd", "SelectAlarmSound");
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
-		tracker.a(builder.a());
+		tracker.send(builder.build());
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Calendar;
 
@@ -115,11 +115,11 @@ public class SelectAlarmTimeActivity extends Activity implements GestureDetector
         findViewById(R.id.cancel).setOnClickListener(this);
 
         setResult(RESULT_CANCELED);
-        r tracker = ((AlarmClockApplication)getApplication()).tracker;
-        tracker.a("&cd", "SelectAlarmTime");
-        o builder = new o();
+        Tracker tracker = ((AlarmClockApplication)getApplication()).tracker;
+        tracker.set("&cd", "SelectAlarmTime");
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         ((AlarmClockApplication)getApplication()).applyScreenDimension(builder);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.analytics.o;
-import com.google.android.gms.analytics.r;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Picks the alarm volume, 0 to 100, by horizontal drag. The value travels under the "initialTime"
@@ -58,11 +58,11 @@ public class SelectAlarmVolumeActivity extends Activity implements GestureDetect
 		findViewById(R.id.cancel).setOnClickListener(this);
 
 		setResult(RESULT_CANCELED);
-		r tracker = ((AlarmClockApplication) getApplication()).tracker;
-		tracker.a("&cd", "SelectAlarmVolume");
-		o builder = new o();
+		Tracker tracker = ((AlarmClockApplication) getApplication()).tracker;
+		tracker.set("&cd", "SelectAlarmVolume");
+		HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 		((AlarmClockApplication) getApplication()).applyScreenDimension(builder);
-		tracker.a(builder.a());
+		tracker.send(builder.build());
 	}
 
 	@Override

@@ -23,8 +23,8 @@ import name.bralarel.sunrisealarm.AlarmSettingsActivity;
 import name.bralarel.sunrisealarm.analytics.AlarmRecord;
 import name.bralarel.sunrisealarm.analytics.EventLogger;
 import name.bralarel.sunrisealarm.analytics.UserStateSendService;
+import name.bralarel.sunrisealarm.calculator.CalculatorLocation;
 import name.bralarel.sunrisealarm.dataprovider.AlarmCursorMapper;
-import name.bralarel.sunrisealarm.geo.GeoCoordinates;
 import name.bralarel.sunrisealarm.location.LocationHelper;
 import name.bralarel.sunrisealarm.model.Alarm;
 import name.bralarel.sunrisealarm.model.AlarmType;
@@ -228,9 +228,9 @@ public class AlarmsControlService extends IntentService {
      * intent, which runs after this one and calls scheduleNextAlarms.
      */
     private void rescheduleForLocation(){
-        GeoCoordinates coordinates = null;
+        CalculatorLocation coordinates = null;
         if(locationTracker.hasLocation()){
-            coordinates = new GeoCoordinates(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
+            coordinates = new CalculatorLocation(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
         }
 
         Cursor cursor = this.getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/schedule"), null,
@@ -286,9 +286,9 @@ public class AlarmsControlService extends IntentService {
      * reschedules everything.
      */
     private void dismissAlarm(int alarmId) {
-        GeoCoordinates coordinates = null;
+        CalculatorLocation coordinates = null;
         if(locationTracker.hasLocation()){
-            coordinates = new GeoCoordinates(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
+            coordinates = new CalculatorLocation(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
         }
 
         Cursor cursor = this.getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/schedule"), null,
@@ -347,9 +347,9 @@ public class AlarmsControlService extends IntentService {
      * resets them to their first fire time. Rows with a future time are left alone.
      */
     private void checkMissedAlarms() {
-        GeoCoordinates coordinates = null;
+        CalculatorLocation coordinates = null;
         if(locationTracker.hasLocation()){
-            coordinates = new GeoCoordinates(
+            coordinates = new CalculatorLocation(
                     BigDecimal.valueOf(locationTracker.getLatitude()),
                     BigDecimal.valueOf(locationTracker.getLongitude()));
         }
@@ -432,9 +432,9 @@ public class AlarmsControlService extends IntentService {
             // -1 when EXTRA_ID is absent. Only the edit, snooze and dismiss actions read it.
             int id = intent.getIntExtra(EXTRA_ID, -1);
             if (ACTION_ALARM_EDITED.equals(action)) {
-                GeoCoordinates coordinates = null;
+                CalculatorLocation coordinates = null;
                 if(locationTracker.hasLocation()){
-                    coordinates = new GeoCoordinates(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
+                    coordinates = new CalculatorLocation(BigDecimal.valueOf(locationTracker.getLatitude()), BigDecimal.valueOf(locationTracker.getLongitude()));
                 }
 
                 Cursor cursor = this.getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/schedule"), null,

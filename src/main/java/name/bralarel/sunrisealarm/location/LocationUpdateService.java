@@ -50,8 +50,8 @@ public class LocationUpdateService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // ignore fixes close to the saved location
-        if (Math.abs(store.getSavedLatitude() - location.getLatitude()) < 0.5 &&
-                Math.abs(store.getSavedLongitude() - location.getLongitude()) < 0.5)
+        if (Math.abs(store.getLatitude() - location.getLatitude()) < 0.5 &&
+                Math.abs(store.getLongitude() - location.getLongitude()) < 0.5)
             return;
         // Reaching here means latitude or longitude moved at least 0.5 degrees, for example 52.0
         // to 52.6.

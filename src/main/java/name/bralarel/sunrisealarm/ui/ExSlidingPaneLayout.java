@@ -20,8 +20,8 @@ public class ExSlidingPaneLayout extends SlidingPaneLayout{
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // When e() returns false, no touch is intercepted, so every event goes to the children.
-        if (!e()) return false;
+        // While the pane is closed, no touch is intercepted, so every event goes to the children.
+        if (!isOpen()) return false;
         return super.onInterceptTouchEvent(ev);
     }
 }

@@ -1,22 +1,22 @@
 package name.bralarel.sunrisealarm.wear;
 
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.s;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import name.bralarel.sunrisealarm.alarms.AlarmsControlService;
 import name.bralarel.sunrisealarm.location.LocationHelper;
 
-public class ReceiveService extends s {
+public class ReceiveService extends WearableListenerService {
     private LocationHelper locationHelper;
 
     @Override
-    public final void a(l messageEvent) {
+    public final void onMessageReceived(MessageEvent messageEvent) {
         // Only "/sync" is handled: alarms are re-checked, and the location is sent back only when
         // one is known.
-        if (messageEvent.a().equals("/sync")) {
+        if (messageEvent.getPath().equals("/sync")) {
             AlarmsControlService.requestCheck(this);
             if (locationHelper.hasLocation())
-                SendService.sendLocation(this, locationHelper.getLat(), locationHelper.getLon());
+                SendService.sendLocation(this, locationHelper.getLatitude(), locationHelper.getLongitude());
         }
     }
 

@@ -6,28 +6,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.a;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.internal.bf;
-import com.google.android.gms.common.internal.u;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.n;
-import com.google.android.gms.wearable.o;
-
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Intents are handled one at a time on a worker thread. The connection callbacks wake that thread
  * through lock.
  */
-public class SendService extends IntentService implements com.google.android.gms.common.api.l, m {
+public class SendService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private final Object lock = new Object();
-    private i apiClient;
+    private GoogleApiClient apiClient;
     /**
      * True once the connection attempt has ended, whether it worked or not. A null apiClient marks
      * that nothing can be sent.
@@ -60,15 +50,15 @@ public class SendService extends IntentService implements com.google.android.gms
     }
 
     @Override
-    public final void a(int i) { apiClient = null; }
+    public final void onConnectionSuspended(int i) { apiClient = null; }
 
     @Override
-    public final void a(Bundle bundle) {
+    public final void onConnected(Bundle bundle) {
         connected = true;
-        // If apiClient.a(o.l) is false, the client is closed and dropped, so later intents send
+        // If apiClient.hasConnectedApi(Wearable.API) is false, the client is closed and dropped, so later intents send
         // nothing.
-        if (apiClient != null && !apiClient.a(o.l)) {
-            apiClient.c();
+        if (apiClient != null && !apiClient.hasConnectedApi(Wearable.API)) {
+            apiClient.disconnect();
             apiClient = null;
         }
         // Wakes onHandleIntent, which is waiting for the attempt to end.
@@ -78,7 +68,7 @@ public class SendService extends IntentService implements com.google.android.gms
     }
 
     @Override
-    public final void a(ConnectionResult connectionResult) {
+    public final void onConnectionFailed(ConnectionResult connectionResult) {
         // A failure also ends the wait; the null client makes onHandleIntent skip sending.
         connected = true;
         apiClient = null;
@@ -90,17 +80,11 @@ public class SendService extends IntentService implements com.google.android.gms
     @Override
     public void onCreate() {
         super.onCreate();
-        j builder = new j(this);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         // register the Wearable API with the client builder
-        a api = o.l;
-        bf.a(api, "Api must not be null");
-        builder.b.put(api, null);
-        api.a();
-        List list = Collections.emptyList();
-        HashSet set = new HashSet<>(list);
-        builder.a.put(api, new u(set));
-        apiClient = builder.a((com.google.android.gms.common.api.l)this).a((m)this).b();
-        apiClient.b();
+        builder.addApi(Wearable.API);
+        apiClient = builder.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        apiClient.connect();
         connected = false;
     }
 
@@ -108,7 +92,7 @@ public class SendService extends IntentService implements com.google.android.gms
     public void onDestroy() {
         super.onDestroy();
         if (apiClient != null) {
-            apiClient.c();
+            apiClient.disconnect();
             apiClient = null;
         }
     }
@@ -130,24 +114,24 @@ public class SendService extends IntentService implements com.google.android.gms
         // With no client, the intent is dropped without any notice.
         if (apiClient != null) {
             if ("name.bralarel.sunrisealarm.SEND_LOCATION_TO_WEAR".equals(intent.getAction())) {
-                n dataMapReq = n.a("/locdata");
+                PutDataMapRequest dataMapReq = PutDataMapRequest.create("/locdata");
                 // Missing extras default to 0.0.
-                dataMapReq.b.a("lat", intent.getFloatExtra("lat", 0.0f));
-                dataMapReq.b.a("lon", intent.getFloatExtra("lon", 0.0f));
+                dataMapReq.getDataMap().putFloat("lat", intent.getFloatExtra("lat", 0.0f));
+                dataMapReq.getDataMap().putFloat("lon", intent.getFloatExtra("lon", 0.0f));
                 // Send time in milliseconds since the epoch.
-                dataMapReq.b.a("updateTime", System.currentTimeMillis());
-                PutDataRequest dataReq = dataMapReq.a();
-                o.a.a(apiClient, dataReq);
+                dataMapReq.getDataMap().putLong("updateTime", System.currentTimeMillis());
+                PutDataRequest dataReq = dataMapReq.asPutDataRequest();
+                Wearable.DataApi.putDataItem(apiClient, dataReq);
             }
             if ("name.bralarel.sunrisealarm.SEND_ALARM_TIME_TO_WEAR".equals(intent.getAction())) {
-                // Without a "time" extra, an "/alarm" request is sent with no earlyAlarmTime key.
+                // Without a "time" extra, the "/alarm" item is deleted, so the watch shows no alarm.
                 if (intent.hasExtra("time")) {
-                    n dataMapReq = n.a("/alarm");
-                    dataMapReq.b.a("earlyAlarmTime", intent.getLongExtra("time", 0L));
-                    PutDataRequest dataReq = dataMapReq.a();
-                    o.a.a(apiClient, dataReq);
+                    PutDataMapRequest dataMapReq = PutDataMapRequest.create("/alarm");
+                    dataMapReq.getDataMap().putLong("earlyAlarmTime", intent.getLongExtra("time", 0L));
+                    PutDataRequest dataReq = dataMapReq.asPutDataRequest();
+                    Wearable.DataApi.putDataItem(apiClient, dataReq);
                 } else {
-                    o.a.a(apiClient, n.a("/alarm").a.b);
+                    Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/alarm").getUri());
                 }
             }
         }
