@@ -367,7 +367,7 @@ public class WatchFace7 extends RacWatchFace {
                 // Returns the next 20 ms boundary while a flip is shown, so 1 005 gives 1 020.
                 return (current + ANIMATION_UPDATE_RATE_MS) - current % ANIMATION_UPDATE_RATE_MS;
             } else {
-                return (current + ANIMATION_UPDATE_RATE_MS) - current % ANIMATION_UPDATE_RATE_MS - ANIMATION_DURATION;
+                return (current + NORMAL_UPDATE_RATE_MS) - current % NORMAL_UPDATE_RATE_MS - ANIMATION_DURATION;
             }
         }
     }
