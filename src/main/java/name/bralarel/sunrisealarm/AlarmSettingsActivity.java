@@ -215,7 +215,7 @@ public class AlarmSettingsActivity extends FragmentActivity implements TextWatch
             if (addSoundAndRepeat)
                 transaction.add(R.id.soundAndRepeatArea, soundFragment, "soundAndRepeat");
             if (addOffType)
-                transaction.add(R.id.offTypeArea, offTypeFragment, "addOffType");
+                transaction.add(R.id.offTypeArea, offTypeFragment, "offType");
             transaction.commit();
         }
 

@@ -182,7 +182,7 @@ public class SelectAlarmOffsetActivity extends Activity implements View.OnClickL
 	}
 
 	@Override
-	public final void onOffsetChanged() {
+	public final void onTimeChanged() {
 		updateOffset(currentOffsetMillis(), true);
 	}
 

@@ -335,6 +335,10 @@ public class AlarmsControlService extends IntentService {
         context.startService(intent);
     }
 
+    public static void requestSetup(Context context) {
+        context.startService(new Intent(context, AlarmsControlService.class).setAction(ACTION_ALARM_SETUP));
+    }
+
     public static void sendSnooze(Context context, int id) {
         Intent intent = new Intent(context, AlarmsControlService.class);
         intent.setAction(ACTION_ALARM_SNOOZE);

@@ -20,8 +20,8 @@ import java.util.Timer;
  * It saves the fix only if it moved, then starts a sun-times update.
  */
 public class LocationUpdateService extends Service implements LocationListener {
-    private Timer timer = new Timer();
-    private static final Object lock = new Object();
+    Timer timer = new Timer();
+    static final Object lock = new Object();
     LocationManager locationManager;
     SharedPreferences preferences;
     LocationHelper store;

@@ -1,0 +1,14 @@
+package name.bralarel.sunrisealarm.changelocation;
+
+/**
+ * A latitude and longitude in degrees.
+ */
+public class GeoPoint {
+    public final double latitude;
+    public final double longitude;
+
+    public GeoPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
