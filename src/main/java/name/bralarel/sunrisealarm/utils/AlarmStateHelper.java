@@ -13,7 +13,7 @@ public class AlarmStateHelper {
     private static final String KEY_STATE = "alarmState";
 
     private final SharedPreferences preferences;
-    public int state;
+    public static int state;
 
     public AlarmStateHelper(Context context) {
         preferences = context.getSharedPreferences("setup", Context.MODE_PRIVATE);
