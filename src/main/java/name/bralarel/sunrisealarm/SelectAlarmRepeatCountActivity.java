@@ -60,7 +60,7 @@ public class SelectAlarmRepeatCountActivity extends Activity implements View.OnC
 		timesGroup = (RadioGroup) findViewById(R.id.timesCount);
 		int initialTimes = getIntent().getIntExtra("initialTimes", 0);
 
-		if (initialTimes > 10) {
+		if (initialTimes > 7) {
 			timesGroup.check(R.id.timesCount10);
 		} else if (initialTimes > 5) {
 			timesGroup.check(R.id.timesCount7);
