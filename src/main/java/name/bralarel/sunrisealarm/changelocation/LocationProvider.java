@@ -77,10 +77,15 @@ public abstract class LocationProvider implements LocationListener {
         locationManager.removeUpdates(this);
     }
 
+    /**
+     * Reported once: the screen may start this provider several times before the report arrives.
+     */
     private void giveUp() {
         stop();
-        if (listener != null) {
-            listener.onProviderUnavailable();
+        LocationCallback callback = listener;
+        listener = null;
+        if (callback != null) {
+            callback.onProviderUnavailable();
         }
     }
 
@@ -91,9 +96,7 @@ public abstract class LocationProvider implements LocationListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onProviderUnavailable();
-                }
+                giveUp();
             }
         });
     }
