@@ -112,11 +112,10 @@ public class AlarmService extends IntentService {
                 wl.release();
 
                 runningAlarms.remove(alarmId);
-
-                // This releases the receiver's wake lock only after this service's own lock is
-                // dropped, so the device stays awake throughout.
-                AlarmsBroadcast.completeWakefulIntent(intent);
             }
         }
+        // This releases the receiver's wake lock only after this service's own lock is
+        // dropped, so the device stays awake throughout; also when nothing rings.
+        AlarmsBroadcast.completeWakefulIntent(intent);
     }
 }
