@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** The ring: ALARM_FIRE -> AlarmsBroadcast -> AlarmService -> AlarmRunner -> AlarmActivity. */
@@ -46,10 +48,13 @@ public class RingingJobTest {
     private static final Uri SCHEDULE = Uri.parse("content://name.bralarel.sunrisealarm/schedule");
     private Application app;
     private int id;
+    private final List<ShadowMediaPlayer> players = java.util.Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
 
     @Before
     public void addAlarm() {
         app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Robolectric.setupContentProvider(AlarmsContentProvider.class, "name.bralarel.sunrisealarm");
         Alarm alarm = new Alarm("Wake up");
         alarm.setTime(6 * 3600000 + 30 * 60000);
@@ -138,11 +143,18 @@ public class RingingJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.alarmStepName)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.alarmStepTime)).getText().toString().startsWith("6:30"));
+        for (int i = 0; i < 2000 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++)
+            Thread.sleep(10);
+        ShadowMediaPlayer player = players.remove(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(AudioAttributes.USAGE_ALARM, player.getAudioAttributes().getUsage());
+        assertEquals(0.7f, player.getLeftVolume(), 0.001);
         assertTrue(worker.isAlive());
 
         activity.findViewById(button).performClick();
         worker.join(20000);
         assertFalse(worker.isAlive());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         long before = System.currentTimeMillis();
