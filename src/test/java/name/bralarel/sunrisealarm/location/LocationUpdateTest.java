@@ -76,9 +76,9 @@ public class LocationUpdateTest {
     public void movedFixIsStoredAndRoosterAlarmsFollow() throws Exception {
         Robolectric.setupContentProvider(AlarmsContentProvider.class, "name.bralarel.sunrisealarm");
         app.getContentResolver().insert(Uri.parse("content://name.bralarel.sunrisealarm/alarm"), AlarmCursorMapper.toContentValues(new LocationAlarm("Dawn")));
-        // the insert queues the alarm's first fire time
+        // the insert queues the alarm's first fire time; the schedule ends by telling the watch
         Robolectric.buildService(AlarmsControlService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        SetLocationTest.await(() -> firstTimeToFire() > 0);
+        SetLocationTest.await(() -> shadowOf(app).peekNextStartedService() != null);
         long before = firstTimeToFire();
         shadowOf(app).clearStartedServices();
 
