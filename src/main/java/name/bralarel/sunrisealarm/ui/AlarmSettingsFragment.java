@@ -11,9 +11,23 @@ import name.bralarel.sunrisealarm.model.Alarm;
  * passes the stored location. Both may come before the part's views exist.
  */
 public abstract class AlarmSettingsFragment extends Fragment {
-    public abstract void bindAlarm(Alarm alarm);
+    Alarm alarm;
 
-    public abstract void setLocation(double lat, double lon);
+    public void bindAlarm(Alarm alarm) {
+        this.alarm = alarm;
+        showAlarm();
+    }
+
+    /**
+     * Only a part whose alarm depends on the location keeps it.
+     */
+    public void setLocation(double lat, double lon) {
+    }
+
+    /**
+     * Shows the bound alarm; does nothing until both the alarm and the views exist.
+     */
+    abstract void showAlarm();
 
     /**
      * Milliseconds as hours and minutes, e.g. 27,000,000 gives "07:30".

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import name.bralarel.sunrisealarm.R;
 import name.bralarel.sunrisealarm.SelectAlarmTimeActivity;
-import name.bralarel.sunrisealarm.model.Alarm;
 
 /**
  * Shows the time of a classic alarm; a tap opens the time picker.
@@ -18,7 +17,6 @@ import name.bralarel.sunrisealarm.model.Alarm;
 public class ClassicAlarmFragment extends AlarmSettingsFragment implements View.OnClickListener {
     private static final int PICK_TIME = 1;
 
-    private Alarm alarm;
     private TextView timeView;
 
     @Override
@@ -31,17 +29,7 @@ public class ClassicAlarmFragment extends AlarmSettingsFragment implements View.
     }
 
     @Override
-    public void bindAlarm(Alarm alarm) {
-        this.alarm = alarm;
-        showAlarm();
-    }
-
-    @Override
-    public void setLocation(double lat, double lon) {
-        // A classic alarm does not depend on the location.
-    }
-
-    private void showAlarm() {
+    void showAlarm() {
         if (timeView != null && alarm != null)
             timeView.setText(formatTime(alarm.getTime()));
     }

@@ -15,7 +15,6 @@ import java.util.Date;
 import name.bralarel.sunrisealarm.R;
 import name.bralarel.sunrisealarm.SelectAlarmOffsetActivity;
 import name.bralarel.sunrisealarm.calculator.CalculatorLocation;
-import name.bralarel.sunrisealarm.model.Alarm;
 import name.bralarel.sunrisealarm.model.LocationAlarm;
 
 /**
@@ -25,7 +24,6 @@ import name.bralarel.sunrisealarm.model.LocationAlarm;
 public class RoosterAlarmFragment extends AlarmSettingsFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     private static final int PICK_OFFSET = 1;
 
-    private LocationAlarm alarm;
     private double latitude;
     private double longitude;
     private RadioGroup sunEventGroup;
@@ -43,33 +41,32 @@ public class RoosterAlarmFragment extends AlarmSettingsFragment implements View.
     }
 
     @Override
-    public void bindAlarm(Alarm alarm) {
-        this.alarm = (LocationAlarm) alarm;
-        showAlarm();
-    }
-
-    @Override
     public void setLocation(double lat, double lon) {
         latitude = lat;
         longitude = lon;
     }
 
-    private void showAlarm() {
+    @Override
+    void showAlarm() {
         if (offsetView == null || alarm == null)
             return;
-        sunEventGroup.check(LocationAlarm.SUNSET.equals(alarm.getSunEventType()) ? R.id.sunset : R.id.sunrise);
-        int offset = alarm.getOffset();
+        sunEventGroup.check(LocationAlarm.SUNSET.equals(rooster().getSunEventType()) ? R.id.sunset : R.id.sunrise);
+        int offset = rooster().getOffset();
         offsetView.setText(getString(R.string.setupOffset, (offset < 0 ? "-" : "+") + formatTime(Math.abs(offset))));
+    }
+
+    private LocationAlarm rooster() {
+        return (LocationAlarm) alarm;
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        alarm.setSunEventType(checkedId == R.id.sunset ? LocationAlarm.SUNSET : LocationAlarm.SUNRISE);
+        rooster().setSunEventType(checkedId == R.id.sunset ? LocationAlarm.SUNSET : LocationAlarm.SUNRISE);
     }
 
     @Override
     public void onClick(View v) {
-        Intent intent = new Intent(getActivity(), SelectAlarmOffsetActivity.class).putExtra("initialTime", alarm.getOffset());
+        Intent intent = new Intent(getActivity(), SelectAlarmOffsetActivity.class).putExtra("initialTime", rooster().getOffset());
         Date anchor = alarm.getFireTime(new CalculatorLocation(BigDecimal.valueOf(latitude), BigDecimal.valueOf(longitude)), true);
         // Without a sun event (polar day or night) the picker gets no anchor.
         if (anchor != null)
@@ -81,7 +78,7 @@ public class RoosterAlarmFragment extends AlarmSettingsFragment implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_OFFSET && resultCode == Activity.RESULT_OK) {
-            alarm.setOffset(data.getIntExtra("initialTime", alarm.getOffset()));
+            rooster().setOffset(data.getIntExtra("initialTime", rooster().getOffset()));
             showAlarm();
         }
     }

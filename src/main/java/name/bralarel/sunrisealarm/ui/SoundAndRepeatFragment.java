@@ -13,7 +13,6 @@ import name.bralarel.sunrisealarm.SelectAlarmLengthAndPauseActivity;
 import name.bralarel.sunrisealarm.SelectAlarmRepeatCountActivity;
 import name.bralarel.sunrisealarm.SelectAlarmSoundActivity;
 import name.bralarel.sunrisealarm.SelectAlarmVolumeActivity;
-import name.bralarel.sunrisealarm.model.Alarm;
 import name.bralarel.sunrisealarm.sound.SoundManager;
 
 /**
@@ -26,7 +25,6 @@ public class SoundAndRepeatFragment extends AlarmSettingsFragment implements Vie
     private static final int PICK_LENGTH_AND_PAUSE = 3;
     private static final int PICK_REPEAT_COUNT = 4;
 
-    private Alarm alarm;
     private TextView soundView;
     private TextView volumeView;
     private TextView lengthView;
@@ -48,17 +46,7 @@ public class SoundAndRepeatFragment extends AlarmSettingsFragment implements Vie
     }
 
     @Override
-    public void bindAlarm(Alarm alarm) {
-        this.alarm = alarm;
-        showAlarm();
-    }
-
-    @Override
-    public void setLocation(double lat, double lon) {
-        // Sound and repeats do not depend on the location.
-    }
-
-    private void showAlarm() {
+    void showAlarm() {
         if (soundView == null || alarm == null)
             return;
         soundView.setText(getString(R.string.setupSound, getString(SoundManager.findSoundChoice(alarm.getSound()).labelId)));

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
 import name.bralarel.sunrisealarm.R;
-import name.bralarel.sunrisealarm.model.Alarm;
 
 /**
  * Seven toggles for the days the alarm rings on. Day i (Calendar.DAY_OF_WEEK - 1, Sunday = 0) is
@@ -16,7 +15,6 @@ import name.bralarel.sunrisealarm.model.Alarm;
 public class WeekSettingsFragment extends AlarmSettingsFragment implements CompoundButton.OnCheckedChangeListener {
     private static final int[] DAY_IDS = {R.id.sunday, R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday};
 
-    private Alarm alarm;
     private CompoundButton[] dayButtons;
 
     @Override
@@ -32,17 +30,7 @@ public class WeekSettingsFragment extends AlarmSettingsFragment implements Compo
     }
 
     @Override
-    public void bindAlarm(Alarm alarm) {
-        this.alarm = alarm;
-        showAlarm();
-    }
-
-    @Override
-    public void setLocation(double lat, double lon) {
-        // The week days do not depend on the location.
-    }
-
-    private void showAlarm() {
+    void showAlarm() {
         if (dayButtons == null || alarm == null)
             return;
         for (int i = 0; i < dayButtons.length; i++)
