@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import name.bralarel.sunrisealarm.alarms.AlarmsControlService;
 import name.bralarel.sunrisealarm.dataprovider.AlarmCursorMapper;
+import name.bralarel.sunrisealarm.location.LocationUpdateService;
 import name.bralarel.sunrisealarm.model.Alarm;
 import name.bralarel.sunrisealarm.model.LocationAlarm;
 
@@ -43,6 +45,8 @@ public class AlarmListActivity extends Activity implements View.OnClickListener,
         findViewById(R.id.addAlarm).setOnClickListener(this);
         findViewById(R.id.addRoosterAlarm).setOnClickListener(this);
         findViewById(R.id.about).setOnClickListener(this);
+        AlarmsControlService.requestSetup(this);
+        startService(new Intent(this, LocationUpdateService.class));
 
         Tracker tracker = ((AlarmClockApplication) getApplication()).tracker;
         tracker.set("&cd", "AlarmList");
