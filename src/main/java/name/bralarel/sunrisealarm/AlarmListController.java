@@ -5,14 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import name.bralarel.sunrisealarm.sound.SoundController;
 
 /**
  * Makes the volume keys of the screen act on the given stream and, with a listener, tells it when
- * the ringing ends (the "name.bralarel.sunrisealarm.ALARM_ENDED" broadcast). The receiver stays
- * registered while the screen is paused, so a screen in the background still closes.
+ * the ringing ends (the ACTION_ALARM_ENDED broadcast). The receiver stays registered while the
+ * screen is paused, so a screen in the background still closes.
  */
 public class AlarmListController implements SoundController {
     public static final String ACTION_ALARM_ENDED = "name.bralarel.sunrisealarm.ALARM_ENDED";
@@ -23,8 +22,7 @@ public class AlarmListController implements SoundController {
     @Override
     public void start(Context context, final AlarmListener listener, int stream) {
         this.context = context;
-        if (context instanceof Activity)
-            ((Activity) context).setVolumeControlStream(stream);
+        ((Activity) context).setVolumeControlStream(stream);
         if (listener != null) {
             receiver = new BroadcastReceiver() {
                 @Override
@@ -32,11 +30,7 @@ public class AlarmListController implements SoundController {
                     listener.onSoundEnded();
                 }
             };
-            IntentFilter filter = new IntentFilter(ACTION_ALARM_ENDED);
-            if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, new IntentFilter(ACTION_ALARM_ENDED));
         }
     }
 

@@ -6,7 +6,4 @@ package name.bralarel.sunrisealarm;
 public final class DragTarget {
     public static final int HOURS = 0;
     public static final int MINUTES = 1;
-
-    private DragTarget() {
-    }
 }

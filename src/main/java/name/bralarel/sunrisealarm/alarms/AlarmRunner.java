@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import name.bralarel.sunrisealarm.AlarmActivity;
+import name.bralarel.sunrisealarm.AlarmListController;
 import name.bralarel.sunrisealarm.model.Alarm;
 import name.bralarel.sunrisealarm.sound.SoundManager;
 
@@ -80,7 +81,7 @@ public class AlarmRunner implements AlarmController {
         else
             AlarmsControlService.sendDismiss(service, alarm.getId());
 
-        service.sendBroadcast(new Intent("name.bralarel.sunrisealarm.ALARM_ENDED")
+        service.sendBroadcast(new Intent(AlarmListController.ACTION_ALARM_ENDED)
                 .setPackage(service.getPackageName())
                 .putExtra("id", alarm.getId()));
     }

@@ -5,8 +5,7 @@ import android.util.Pair;
 import java.util.List;
 
 /**
- * One logged alarm record that has not been sent yet. Records are told apart by their id in
- * the EventLogger.
+ * One logged alarm record that has not been sent yet, under its id in the EventLogger.
  */
 public class PendingAlarm {
     final long id;
@@ -17,15 +16,5 @@ public class PendingAlarm {
         this.id = id;
         this.alarm = alarm;
         this.items = items;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof PendingAlarm && ((PendingAlarm) o).id == id;
-    }
-
-    @Override
-    public int hashCode() {
-        return (int) (id ^ (id >>> 32));
     }
 }

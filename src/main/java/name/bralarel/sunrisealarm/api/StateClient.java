@@ -12,13 +12,10 @@ import name.bralarel.common.api.ApiException;
 
 /**
  * Client of the report server: each call is one HTTP POST of its request as a JSON body. The
- * server address is the system property "report.server", read at each call; without it the
- * client talks to this machine.
+ * server address, ending in "/", is the system property "report.server", read at each call;
+ * without it the client talks to this machine.
  */
 public class StateClient {
-    public static final String SERVER_PROPERTY = "report.server";
-    public static final String DEFAULT_SERVER = "http://127.0.0.1:8089/";
-
     public void sendDeviceState(DeviceStateRequest request) throws ApiException {
         try {
             post("deviceState", request.toJson());
@@ -44,21 +41,18 @@ public class StateClient {
     }
 
     private void post(String path, JSONObject body) throws ApiException {
-        String server = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
-        String address = server.endsWith("/") ? server + path : server + "/" + path;
+        String address = System.getProperty("report.server", "http://127.0.0.1:8089/") + path;
         HttpURLConnection connection = null;
         try {
-            byte[] bytes = body.toString().getBytes("UTF-8");
             connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(bytes.length);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             OutputStream out = connection.getOutputStream();
             try {
-                out.write(bytes);
+                out.write(body.toString().getBytes("UTF-8"));
             } finally {
                 out.close();
             }

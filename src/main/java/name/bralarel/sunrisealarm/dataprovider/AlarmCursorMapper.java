@@ -17,9 +17,7 @@ public class AlarmCursorMapper {
         if (AlarmType.rooster.name().equals(cursor.getString(cursor.getColumnIndex("type")))) {
             LocationAlarm locationAlarm = new LocationAlarm();
             locationAlarm.setOffset(cursor.getInt(cursor.getColumnIndex("offset")));
-            String sunEventType = cursor.getString(cursor.getColumnIndex("sunEventType"));
-            if (sunEventType != null)
-                locationAlarm.setSunEventType(sunEventType);
+            locationAlarm.setSunEventType(cursor.getString(cursor.getColumnIndex("sunEventType")));
             alarm = locationAlarm;
         } else {
             alarm = new Alarm();
@@ -51,7 +49,6 @@ public class AlarmCursorMapper {
             values.put("sunEventType", ((LocationAlarm) alarm).getSunEventType());
         } else {
             values.put("offset", 0);
-            values.putNull("sunEventType");
         }
         values.put("repeatCount", alarm.getRepeatCount());
         values.put("repeatTime", alarm.getRepeatTime());

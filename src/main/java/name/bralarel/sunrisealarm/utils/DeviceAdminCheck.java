@@ -13,7 +13,7 @@ import java.util.List;
 public class DeviceAdminCheck {
     public boolean isDeviceAdminActive(Context context) {
         DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        List<ComponentName> admins = manager == null ? null : manager.getActiveAdmins();
+        List<ComponentName> admins = manager.getActiveAdmins();
         if (admins == null)
             return false;
         for (ComponentName admin : admins) {

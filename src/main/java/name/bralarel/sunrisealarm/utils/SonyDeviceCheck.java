@@ -10,8 +10,6 @@ import java.util.Locale;
  */
 public class SonyDeviceCheck {
     public boolean isSonyXperia(Context context) {
-        String manufacturer = String.valueOf(Build.MANUFACTURER).toLowerCase(Locale.US);
-        String model = String.valueOf(Build.MODEL).toLowerCase(Locale.US);
-        return manufacturer.contains("sony") || model.contains("xperia");
+        return Build.MANUFACTURER.toLowerCase(Locale.US).contains("sony") || Build.MODEL.toLowerCase(Locale.US).contains("xperia");
     }
 }
