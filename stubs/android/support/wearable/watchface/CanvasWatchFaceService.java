@@ -20,12 +20,10 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
     public class Engine extends WallpaperService.Engine {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final Runnable drawFrame = this::draw;
-        private WatchFaceStyle watchFaceStyle;
         private boolean ambient;
         private boolean visible;
 
         public void setWatchFaceStyle(WatchFaceStyle watchFaceStyle) {
-            this.watchFaceStyle = watchFaceStyle;
         }
 
         public void onPropertiesChanged(Bundle properties) {
@@ -71,9 +69,6 @@ public abstract class CanvasWatchFaceService extends WallpaperService {
 
         private void draw() {
             SurfaceHolder holder = getSurfaceHolder();
-            if (!holder.getSurface().isValid()) {
-                return;
-            }
             Canvas canvas = holder.lockCanvas();
             if (canvas != null) {
                 try {

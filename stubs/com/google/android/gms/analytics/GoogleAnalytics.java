@@ -7,16 +7,8 @@ import android.content.Context;
  * that write each hit to the log (tag "Analytics") instead of sending it anywhere.
  */
 public class GoogleAnalytics {
-    private static GoogleAnalytics instance;
-
-    private GoogleAnalytics() {
-    }
-
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleAnalytics();
-        }
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics();
     }
 
     /**
