@@ -24,9 +24,6 @@ public class GpsLocationTask implements Runnable {
     @Override
     public void run() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
         Location best = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {

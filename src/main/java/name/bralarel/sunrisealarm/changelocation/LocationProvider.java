@@ -50,7 +50,7 @@ public abstract class LocationProvider implements LocationListener {
             return;
         }
         try {
-            if (locationManager == null || !locationManager.isProviderEnabled(provider)) {
+            if (!locationManager.isProviderEnabled(provider)) {
                 reportUnavailable();
                 return;
             }

@@ -48,8 +48,6 @@ public class ReverseGeocoderTask implements Runnable {
             }
         } catch (IOException e) {
             // no geocoder service reachable: the coordinates name the point
-        } catch (IllegalArgumentException e) {
-            // not a point on the globe
         }
         final String name = found != null && found.length() > 0 ? found
                 : String.format("%.4f, %.4f", location.latitude, location.longitude);

@@ -37,7 +37,7 @@ public class LocationPermissionDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // after recreation the screen is the listener
-        if (listener == null && context instanceof AlarmActionListener) {
+        if (listener == null) {
             listener = (AlarmActionListener) context;
         }
     }
@@ -74,12 +74,10 @@ public class LocationPermissionDialog extends DialogFragment {
             granted |= result == PackageManager.PERMISSION_GRANTED;
         }
         dismissAllowingStateLoss();
-        if (listener != null) {
-            if (granted) {
-                listener.onProviderReady();
-            } else {
-                listener.onProviderUnavailable();
-            }
+        if (granted) {
+            listener.onProviderReady();
+        } else {
+            listener.onProviderUnavailable();
         }
     }
 }

@@ -53,10 +53,6 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
         }
     }
 
-    public void release() {
-        stop();
-    }
-
     @Override
     public void onCompletion(MediaPlayer mp) {
         stop();

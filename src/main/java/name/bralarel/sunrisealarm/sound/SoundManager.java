@@ -141,35 +141,16 @@ public class SoundManager {
      */
     public boolean copyToFile(Uri uri, File file) {
         File tmp = new File(file.getPath() + ".tmp");
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-            if (in == null)
-                return false;
-            out = new FileOutputStream(tmp);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(tmp)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) > 0)
                 out.write(buffer, 0, count);
-            out.close();
-            out = null;
-            return tmp.renameTo(file);
         } catch (IOException e) {
             return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
         }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
+        return tmp.renameTo(file);
     }
 
     public void play(boolean loop) {
@@ -177,6 +158,6 @@ public class SoundManager {
     }
 
     public void release() {
-        player.release();
+        player.stop();
     }
 }
