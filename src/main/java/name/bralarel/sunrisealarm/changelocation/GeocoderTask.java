@@ -86,9 +86,7 @@ public class GeocoderTask implements Runnable {
         try {
             List<Address> addresses = geocoder.getFromLocationName(name, maxResults);
             return addresses != null ? addresses : new ArrayList<Address>();
-        } catch (IOException e) {
-            return new ArrayList<Address>();
-        } catch (IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return new ArrayList<Address>();
         }
     }

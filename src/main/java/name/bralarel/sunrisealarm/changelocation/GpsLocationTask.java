@@ -31,10 +31,8 @@ public class GpsLocationTask implements Runnable {
                 if (location != null && (best == null || location.getTime() > best.getTime())) {
                     best = location;
                 }
-            } catch (SecurityException e) {
-                // no location permission
-            } catch (IllegalArgumentException e) {
-                // no such provider on this device
+            } catch (SecurityException | IllegalArgumentException e) {
+                // no location permission, or no such provider on this device
             }
         }
         if (best == null || cancelled) {

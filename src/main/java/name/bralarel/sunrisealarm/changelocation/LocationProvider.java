@@ -55,10 +55,7 @@ public abstract class LocationProvider implements LocationListener {
                 return;
             }
             locationManager.requestLocationUpdates(provider, 0, MIN_DISTANCE, this, Looper.getMainLooper());
-        } catch (SecurityException e) {
-            reportUnavailable();
-            return;
-        } catch (IllegalArgumentException e) {
+        } catch (SecurityException | IllegalArgumentException e) {
             reportUnavailable();
             return;
         }

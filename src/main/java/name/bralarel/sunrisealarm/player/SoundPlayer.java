@@ -29,10 +29,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
             player.setLooping(loop);
             player.prepare();
             player.start();
-        } catch (IOException e) {
-            player.release();
-            return;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             player.release();
             return;
         }
