@@ -24,9 +24,6 @@ public class GpsLocationTask implements Runnable {
     @Override
     public void run() {
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
         Location best = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
@@ -34,10 +31,8 @@ public class GpsLocationTask implements Runnable {
                 if (location != null && (best == null || location.getTime() > best.getTime())) {
                     best = location;
                 }
-            } catch (SecurityException e) {
-                // no location permission
-            } catch (IllegalArgumentException e) {
-                // no such provider on this device
+            } catch (SecurityException | IllegalArgumentException e) {
+                // no location permission, or no such provider on this device
             }
         }
         if (best == null || cancelled) {

@@ -50,15 +50,12 @@ public abstract class LocationProvider implements LocationListener {
             return;
         }
         try {
-            if (locationManager == null || !locationManager.isProviderEnabled(provider)) {
+            if (!locationManager.isProviderEnabled(provider)) {
                 reportUnavailable();
                 return;
             }
             locationManager.requestLocationUpdates(provider, 0, MIN_DISTANCE, this, Looper.getMainLooper());
-        } catch (SecurityException e) {
-            reportUnavailable();
-            return;
-        } catch (IllegalArgumentException e) {
+        } catch (SecurityException | IllegalArgumentException e) {
             reportUnavailable();
             return;
         }
