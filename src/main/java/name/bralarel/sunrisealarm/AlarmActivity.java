@@ -138,11 +138,14 @@ public class AlarmActivity extends FragmentActivity implements AlarmCallbacks {
         Cursor cursor = getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/alarm/" + id), null, null, null, null);
         // If no alarm row exists for this id, there is nothing to ring and the screen closes.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null)
+                cursor.close();
             finish();
             return;
         } else {
             cursor.moveToFirst();
             alarm = AlarmCursorMapper.fromCursor(cursor);
+            cursor.close();
         }
 
         setContentView(R.layout.alarm);

@@ -119,6 +119,9 @@ public class WatchFace1 extends RacWatchFace {
 
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar alarmTime, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel) {
+        // The shared formats take the zone of the engine's calendars, which follow zone changes.
+        dateFormat.setTimeZone(time.getTimeZone());
+        dateFormatShot.setTimeZone(time.getTimeZone());
 
         if (isAmbient) {
             backgroundPaint.setColor(getColorCompat(R.color.watchface1BgColorAmbient));

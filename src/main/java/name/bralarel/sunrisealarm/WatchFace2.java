@@ -110,6 +110,8 @@ public class WatchFace2 extends RacWatchFace {
 
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar alarmTime, Calendar sunrise, Calendar sunset, boolean ambient, float batteryLevel) {
+        // The shared formats take the zone of the engine's calendars, which follow zone changes.
+        dateFormat.setTimeZone(time.getTimeZone());
 
         // These fallback times only choose day or night colors when sunrise or sunset is null. The
         // text labels show a placeholder instead.

@@ -184,6 +184,9 @@ public class WatchFace3 extends RacWatchFace {
 
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar dateTime, Calendar alarm, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel) {
+        // The shared formats take the zone of the engine's calendars, which follow zone changes.
+        dateFormatShot.setTimeZone(dateTime.getTimeZone());
+        dateFormat.setTimeZone(dateTime.getTimeZone());
 
         // The fallback hours and minutes only decide day or night. When a time is missing, its
         // text shows a dash placeholder instead.

@@ -208,6 +208,9 @@ public class WatchFace4 extends RacWatchFace {
 
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar alarm, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel){
+        // The shared formats take the zone of the engine's calendars, which follow zone changes.
+        dateFormat.setTimeZone(time.getTimeZone());
+        dateFormatShort.setTimeZone(time.getTimeZone());
         boolean isLightSun = false;
 		
         if(isAmbient){

@@ -180,6 +180,9 @@ public class WatchFace6 extends RacWatchFace {
 
 	@Override
 	protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar alarmTime, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel) {
+		// The shared formats take the zone of the engine's calendars, which follow zone changes.
+		dateFormat.setTimeZone(time.getTimeZone());
+		dateFormatAmPm.setTimeZone(time.getTimeZone());
 		// The paints are shared by both modes, so colours are reset on every frame.
 		if (isAmbient) {
 			backgroundPaint.setColor(getColorCompat(R.color.watchface6AmbientBackground));
@@ -224,7 +227,7 @@ public class WatchFace6 extends RacWatchFace {
 			canvas.save();
 
 			if (hour_anim > 0)
-				canvas.rotate(-hour_anim / 10f, layout.hourCircleCenter.x, layout.hourCircleCenter.y);
+				canvas.rotate(-hour_anim * 30f / ANIM_LENGTH, layout.hourCircleCenter.x, layout.hourCircleCenter.y);
 			// The 11 other hours, one per 30 degrees, starting with the next hour. The current
 			// hour sits unrotated in the foreground, so 11 plus 1 fills all 12 slots. Android
 			// rotates clockwise for positive angles, so upcoming hours lie below the current one.
@@ -288,8 +291,8 @@ public class WatchFace6 extends RacWatchFace {
 			canvas.save();
 			// Rolls the dial counterclockwise so the next hour, drawn 30 degrees on, moves toward
 			// the window while the current hour fades.
-			canvas.rotate(-hour_anim / 10f, layout.hourCircleCenter.x, layout.hourCircleCenter.y);
-			foregroundHoursPaint.setAlpha((300 - hour_anim) * 255 / 300);
+			canvas.rotate(-hour_anim * 30f / ANIM_LENGTH, layout.hourCircleCenter.x, layout.hourCircleCenter.y);
+			foregroundHoursPaint.setAlpha(((int) ANIM_LENGTH - hour_anim) * 255 / (int) ANIM_LENGTH);
 			// Calendar.HOUR runs 0..11. (hour + 11) % 12 + 1 maps 0 to 12 and leaves 1..11
 			// unchanged.
 			canvas.drawText(String.valueOf((hour + 11) % 12 + 1),
@@ -298,7 +301,7 @@ public class WatchFace6 extends RacWatchFace {
 					foregroundHoursPaint);
 
 			canvas.rotate(30, layout.hourCircleCenter.x, layout.hourCircleCenter.y);
-			foregroundHoursPaint.setAlpha(hour_anim * 255 / 300);
+			foregroundHoursPaint.setAlpha(hour_anim * 255 / (int) ANIM_LENGTH);
 			canvas.drawText(String.valueOf((hour) % 12 + 1),
 					layout.hourCircleCenter.x + layout.hourCircleRadius - layout.hoursNumbersOffset,
 					layout.hourCircleCenter.y + layout.hoursVerticalOffset,

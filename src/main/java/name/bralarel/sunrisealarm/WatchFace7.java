@@ -144,6 +144,8 @@ public class WatchFace7 extends RacWatchFace {
 
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar nextAlarm, Calendar sunrise, Calendar sunset, boolean ambient, float batteryLevel) {
+        // The shared formats take the zone of the engine's calendars, which follow zone changes.
+        dateFormat.setTimeZone(time.getTimeZone());
         if (ambient) {
             // Paint colors are set on every frame, since ambient mode can change between frames.
             backgroundPaint.setColor(getColorCompat(R.color.watchface7AmbientBackground));

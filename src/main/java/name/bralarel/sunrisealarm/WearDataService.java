@@ -53,7 +53,7 @@ public class WearDataService extends IntentService implements GoogleApiClient.Co
 	 * Set to null by the callbacks when connecting fails, is suspended, or connects without the
 	 * Wearable API. Null means the intent is skipped.
 	 */
-	private GoogleApiClient googleApiClient;
+	private volatile GoogleApiClient googleApiClient;
 
 	private SharedPreferences preferences;
 	public WearDataService() {
@@ -84,14 +84,16 @@ public class WearDataService extends IntentService implements GoogleApiClient.Co
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Block until the client connects or gives up (client becomes null)
-		while (googleApiClient != null && !googleApiClient.isConnected()) {
-			try {
-				synchronized (connectMutex) {
+		// under the mutex that the callbacks change the client and notify through, so no
+		// wake-up is missed and the client can't turn null between the two reads
+		synchronized (connectMutex) {
+			while (googleApiClient != null && !googleApiClient.isConnected()) {
+				try {
 					connectMutex.wait();
+				} catch (InterruptedException e) {
+					// An interrupted wait drops this intent unprocessed.
+					return;
 				}
-			} catch (InterruptedException e) {
-				// An interrupted wait drops this intent unprocessed.
-				return;
 			}
 		}
 		// A null intent and unknown actions are ignored.
@@ -167,26 +169,30 @@ public class WearDataService extends IntentService implements GoogleApiClient.Co
 
 	@Override
 	public void onConnected(Bundle bundle) {
-		// A connection without the Wearable API is treated as a failure.
-		if (!googleApiClient.hasConnectedApi(Wearable.API)) {
-			googleApiClient.disconnect();
-			googleApiClient = null;
-		}
 		// Notify after nulling so the waiting loop sees the final state and exits.
 		synchronized (connectMutex) {
+			// A connection without the Wearable API is treated as a failure.
+			if (!googleApiClient.hasConnectedApi(Wearable.API)) {
+				googleApiClient.disconnect();
+				googleApiClient = null;
+			}
 			connectMutex.notifyAll();
 		}
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause) {
-		googleApiClient = null;
+		synchronized (connectMutex) {
+			// closed as it is dropped, since onDestroy only disconnects a client it still holds
+			googleApiClient.disconnect();
+			googleApiClient = null;
+		}
 	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		googleApiClient = null;
 		synchronized (connectMutex) {
+			googleApiClient = null;
 			connectMutex.notifyAll();
 		}
 	}

@@ -20,6 +20,7 @@ import android.view.WindowInsets;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -135,6 +136,26 @@ public class WatchFacesTest {
     @Test
     public void face7() {
         check(WatchFace7.class, "-- : --", 3);
+    }
+
+    @Test
+    public void shownTimesFollowAZoneChange() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (Class<? extends RacWatchFace> face : Arrays.asList(WatchFace1.class, WatchFace2.class, WatchFace3.class, WatchFace4.class, WatchFace6.class, WatchFace7.class)) {
+                TimeZone.setDefault(zone);
+                texts(face, BERLIN);
+                CanvasWatchFaceService.Engine engine = engine(face);
+                engine.onVisibilityChanged(true);
+                TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Kathmandu"));
+                shadowOf(Looper.getMainLooper()).idle();
+                List<String> texts = texts(engine);
+                assertTrue(face + " " + texts, drawn(texts, alarm));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

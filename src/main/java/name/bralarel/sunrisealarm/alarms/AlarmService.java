@@ -114,6 +114,8 @@ public class AlarmService extends IntentService {
                 runningAlarms.remove(alarmId);
             }
         }
+        if (cursor != null)
+            cursor.close();
         // This releases the receiver's wake lock only after this service's own lock is
         // dropped, so the device stays awake throughout; also when nothing rings.
         AlarmsBroadcast.completeWakefulIntent(intent);

@@ -185,7 +185,10 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
 
     @Override
     public final void onProviderReady() {
-        startNextProvider();
+        // A provider already taken keeps running; the next one is only for a screen that holds none.
+        if (activeProvider == null) {
+            startNextProvider();
+        }
     }
 
     @Override

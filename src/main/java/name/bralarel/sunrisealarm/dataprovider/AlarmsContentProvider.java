@@ -248,9 +248,8 @@ public class AlarmsContentProvider extends ContentProvider {
                 values.put("nextTimeToFire", -1);
                 values.put("numToFire", -1);
                 for(int alarmId : toReset){
-                    // rows is overwritten here, so if any alarm is reset, the method returns the
-                    // last single-row count.
-                    rows = database.update("alarms", values, "_id=?", new String[]{String.valueOf(alarmId)});
+                    // rows keeps the bulk update's count: these rows are counted there already.
+                    database.update("alarms", values, "_id=?", new String[]{String.valueOf(alarmId)});
                     if (context != null)
                         AlarmsControlService.notifyAlarmChanged(context, alarmId);
                 }

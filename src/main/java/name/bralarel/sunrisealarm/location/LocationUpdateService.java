@@ -45,6 +45,12 @@ public class LocationUpdateService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A request still pending when the service stops ends with it: no fix or timeout may
+        // reach a destroyed service.
+        locationManager.removeUpdates(this);
+        synchronized (lock) {
+            timer.cancel();
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.google.android.gms.wearable.Wearable;
  */
 public class SendService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private final Object lock = new Object();
-    private GoogleApiClient apiClient;
+    private volatile GoogleApiClient apiClient;
     /**
      * True once the connection attempt has ended, whether it worked or not. A null apiClient marks
      * that nothing can be sent.
@@ -50,19 +50,23 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
     }
 
     @Override
-    public final void onConnectionSuspended(int i) { apiClient = null; }
+    public final void onConnectionSuspended(int i) {
+        // The dropped client is closed, as in onConnected, so it doesn't reconnect unseen.
+        apiClient.disconnect();
+        apiClient = null;
+    }
 
     @Override
     public final void onConnected(Bundle bundle) {
-        connected = true;
-        // If apiClient.hasConnectedApi(Wearable.API) is false, the client is closed and dropped, so later intents send
-        // nothing.
-        if (apiClient != null && !apiClient.hasConnectedApi(Wearable.API)) {
-            apiClient.disconnect();
-            apiClient = null;
-        }
         // Wakes onHandleIntent, which is waiting for the attempt to end.
         synchronized (lock) {
+            connected = true;
+            // If apiClient.hasConnectedApi(Wearable.API) is false, the client is closed and dropped, so later intents send
+            // nothing.
+            if (apiClient != null && !apiClient.hasConnectedApi(Wearable.API)) {
+                apiClient.disconnect();
+                apiClient = null;
+            }
             lock.notifyAll();
         }
     }
@@ -70,9 +74,9 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
     @Override
     public final void onConnectionFailed(ConnectionResult connectionResult) {
         // A failure also ends the wait; the null client makes onHandleIntent skip sending.
-        connected = true;
-        apiClient = null;
         synchronized (lock) {
+            connected = true;
+            apiClient = null;
             lock.notifyAll();
         }
     }
@@ -99,16 +103,17 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // wait until the client has either connected or failed
-        while (apiClient != null && !connected) {
-            // The wait has no timeout, and the loop checks again after each wake. An interrupt
-            // drops this intent unsent.
-            try {
-                synchronized (lock) {
+        // wait until the client has either connected or failed; the check is made under the lock
+        // that the callbacks notify through, so no wake-up is missed
+        synchronized (lock) {
+            while (apiClient != null && !connected) {
+                // The wait has no timeout, and the loop checks again after each wake. An interrupt
+                // drops this intent unsent.
+                try {
                     lock.wait();
+                } catch (InterruptedException ee) {
+                    return;
                 }
-            } catch (InterruptedException ee) {
-                return;
             }
         }
         // With no client, the intent is dropped without any notice.

@@ -104,6 +104,19 @@ public class SetLocationTest {
     }
 
     @Test
+    public void grantedPermissionKeepsTheRunningProvider() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SetLocationActivity activity = open();
+        // the permission dialog's answer, as when it outlives a recreation of the screen
+        activity.onProviderReady();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void mapNoticeShowsWithoutPlayServices() {
         SetLocationActivity activity = open();
         MapFragment map = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag("map");

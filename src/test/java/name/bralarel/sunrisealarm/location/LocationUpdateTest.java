@@ -3,6 +3,7 @@ package name.bralarel.sunrisealarm.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,14 @@ public class LocationUpdateTest {
         SetLocationTest.await(() -> firstTimeToFire() != before);
         assertTrue(before > System.currentTimeMillis());
         assertTrue(firstTimeToFire() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void stopWhileAFixIsAwaitedEndsTheRequestAndTheTimeout() {
+        start(true);
+        service.onDestroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertThrows(IllegalStateException.class, () -> service.timer.schedule(new GpsLocationTimeoutTask(service), 20000));
     }
 
     @Test
