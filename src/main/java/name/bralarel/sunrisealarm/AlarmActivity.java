@@ -6,6 +6,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -160,7 +161,7 @@ public class AlarmActivity extends FragmentActivity implements AlarmCallbacks {
             return;
         }
 
-        soundController.start(this, new AlarmStopListener(), 3);
+        soundController.start(this, new AlarmStopListener(), AudioManager.STREAM_MUSIC);
 
         steps = alarm.createAlarmSteps(chainId);
         // The key matches onSaveInstanceState, so a recreated screen resumes at the same step.

@@ -31,7 +31,7 @@ public class AlarmClockApplication extends Application {
     public void onCreate() {
         // Only the calling thread gets the crash handler, and only on API 11 and later. It is
         // installed before super.onCreate.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Thread.currentThread().setUncaughtExceptionHandler(new CrashReporter(this));
         }
         super.onCreate();

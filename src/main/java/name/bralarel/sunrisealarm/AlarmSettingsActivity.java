@@ -3,6 +3,8 @@ package name.bralarel.sunrisealarm;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -70,7 +72,7 @@ public class AlarmSettingsActivity extends FragmentActivity implements TextWatch
         if (s.toString().equals(getString(R.string.defaultAlarmName)) || s.toString().equals(getString(R.string.defaultRoosterAlarmName)))
             nameEdit.setTextColor(0xffa5a2a9);
         else
-            nameEdit.setTextColor(0xff000000);
+            nameEdit.setTextColor(Color.BLACK);
     }
 
     @Override
@@ -161,7 +163,7 @@ public class AlarmSettingsActivity extends FragmentActivity implements TextWatch
         nameEdit = (EditText) findViewById(R.id.name);
         titleView = (TextView) findViewById(R.id.title);
         
-        soundController.start(this, null, 2);
+        soundController.start(this, null, AudioManager.STREAM_RING);
 
         // Restored fragments are found by tag after recreation and reused. Only the missing ones
         // are created and added below.
@@ -243,7 +245,7 @@ public class AlarmSettingsActivity extends FragmentActivity implements TextWatch
         if (alarm.getName().equals(getString(R.string.defaultAlarmName)) || alarm.getName().equals(getString(R.string.defaultRoosterAlarmName)))
             nameEdit.setTextColor(0xffa5a2a9);
         else
-            nameEdit.setTextColor(0xff000000);
+            nameEdit.setTextColor(Color.BLACK);
 
         // The result stays cancelled unless OK is pressed.
         setResult(RESULT_CANCELED);

@@ -78,7 +78,7 @@ public abstract class RacWatchFace extends CanvasWatchFaceService {
     }
 
     protected int getColorCompat(int resourceId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getResources().getColor(resourceId, getTheme());
         } else {
             return getResources().getColor(resourceId);
@@ -86,7 +86,7 @@ public abstract class RacWatchFace extends CanvasWatchFaceService {
     }
 
     protected Drawable getDrawableCompat(int resourceId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getResources().getDrawable(resourceId, getTheme());
         } else {
             return getResources().getDrawable(resourceId);

@@ -2,6 +2,7 @@ package name.bralarel.sunrisealarm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -63,11 +64,11 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 4 is handled as a picked file and code 5 as a picked ringtone.
-		if (requestCode == 4 || requestCode == 5) {
+		if (requestCode == SoundManager.REQUEST_CUSTOM_SOUND || requestCode == SoundManager.REQUEST_SYSTEM_SOUND) {
 			SoundManager manager = soundManager;
 			manager.context.getApplicationContext();
 			// a file picked from a content provider or the file system
-			if (requestCode == 4 && resultCode == RESULT_OK) {
+			if (requestCode == SoundManager.REQUEST_CUSTOM_SOUND && resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				if ("content".equals(uri.getScheme())) {
 					// The content is copied into the app file "ext.snd" and that path is stored.
@@ -86,9 +87,9 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 				}
 			}
 			// a system ringtone
-			if (requestCode == 5 && resultCode == RESULT_OK) {
+			if (requestCode == SoundManager.REQUEST_SYSTEM_SOUND && resultCode == RESULT_OK) {
 				// A null URI keeps the previous sound.
-				Uri uri = (Uri) data.getExtras().get("android.intent.extra.ringtone.PICKED_URI");
+				Uri uri = (Uri) data.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
 					manager.sound = uri.toString();
 					manager.player.stop();

@@ -35,8 +35,8 @@ public class WatchFace7 extends RacWatchFace {
     @Override
     protected WatchFaceStyle getWatchFaceStyle() {
         return new WatchFaceStyle.Builder(this)
-                .setCardPeekMode(1)
-                .setBackgroundVisibility(0)
+                .setCardPeekMode(WatchFaceStyle.PEEK_MODE_SHORT)
+                .setBackgroundVisibility(WatchFaceStyle.BACKGROUND_VISIBILITY_INTERRUPTIVE)
                 .setShowSystemUiTime(false).build();
     }
 

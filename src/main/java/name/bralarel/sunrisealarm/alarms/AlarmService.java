@@ -87,17 +87,17 @@ public class AlarmService extends IntentService {
 
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // Pick the strongest supported wake lock level
-                int levels = 26;
+                int levels = PowerManager.FULL_WAKE_LOCK;
                 // isWakeLockLevelSupported needs API 21; on older releases the starting value is
                 // used without a check.
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-                    if(pm.isWakeLockLevelSupported(26))
+                    if(pm.isWakeLockLevelSupported(PowerManager.FULL_WAKE_LOCK))
                     {
-                        levels = 26;
-                    } else if(pm.isWakeLockLevelSupported(10)) {
-                        levels = 10;
-                    } else if(pm.isWakeLockLevelSupported(6)) {
-                        levels = 6;
+                        levels = PowerManager.FULL_WAKE_LOCK;
+                    } else if(pm.isWakeLockLevelSupported(PowerManager.SCREEN_BRIGHT_WAKE_LOCK)) {
+                        levels = PowerManager.SCREEN_BRIGHT_WAKE_LOCK;
+                    } else if(pm.isWakeLockLevelSupported(PowerManager.SCREEN_DIM_WAKE_LOCK)) {
+                        levels = PowerManager.SCREEN_DIM_WAKE_LOCK;
                     } else {
                         levels = PowerManager.PARTIAL_WAKE_LOCK;
                     }

@@ -38,8 +38,8 @@ public class SoundManager {
     private static final SoundChoice SYSTEM_CHOICE = new SoundChoice(R.id.system, R.string.soundSystem, true);
     private static final SoundChoice CUSTOM_CHOICE = new SoundChoice(R.id.custom, R.string.soundCustom, true);
 
-    private static final int REQUEST_CUSTOM_SOUND = 4;
-    private static final int REQUEST_SYSTEM_SOUND = 5;
+    public static final int REQUEST_CUSTOM_SOUND = 4;
+    public static final int REQUEST_SYSTEM_SOUND = 5;
 
     /**
      * Radio button id to predefined sound name.
