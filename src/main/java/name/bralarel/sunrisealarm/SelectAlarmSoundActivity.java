@@ -110,7 +110,7 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 				SoundManager manager = soundManager;
 				// Only predefined sounds map to a value. Custom and system open a picker instead,
 				// and the sound changes later in onActivityResult.
-				String sound = (String) SoundManager.predefinedSounds.get(checkedId);
+				String sound = SoundManager.predefinedSounds.get(checkedId);
 				if (sound != null) {
 					manager.sound = sound;
 					manager.player.stop();

@@ -438,7 +438,7 @@ public class WatchFace3 extends RacWatchFace {
                     y = (float) (watchFaceCenter.y - numbersRadius * Math.cos(Math.PI * i / 6));
                     // The clamp keeps the lower numbers at least borderPadding above the bottom on
                     // screens shorter than they are wide.
-                    y = (float) Math.min(y, height - borderPadding);
+                    y = Math.min(y, height - borderPadding);
                 } else {
                     // For a square screen, dividing by |cos| pushes each hour's ray out to the
                     // square outline, and the clamp keeps it within borderPadding of every edge.
@@ -472,7 +472,7 @@ public class WatchFace3 extends RacWatchFace {
                 if (isRound) {
                     x = (float) (watchFaceCenter.x + insetRadius * Math.sin(Math.PI * i / 6));
                     y = (float) (watchFaceCenter.y - insetRadius * Math.cos(Math.PI * i / 6));
-                    y = (float) Math.min(y, height - insetPadding);
+                    y = Math.min(y, height - insetPadding);
                 } else {
                     x = (float) Math.min(Math.max(watchFaceCenter.x + insetRadius * Math.sin(Math.PI * i / 6) / Math.abs(Math.cos(Math.PI * i / 6)), insetPadding), width - insetPadding);
                     y = (float) Math.min(Math.max(watchFaceCenter.y - insetRadius * Math.cos(Math.PI * i / 6) / Math.abs(Math.sin(Math.PI * i / 6)), insetPadding), height - insetPadding);

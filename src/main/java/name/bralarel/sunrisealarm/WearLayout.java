@@ -67,10 +67,10 @@ public class WearLayout {
     }
 
     protected float mapHorizontalSize(float in) {
-        return (width * in) / ((float)baseWidth);
+        return (width * in) / baseWidth;
     }
 
     protected float mapVerticalSize(float in) {
-        return (height * in) / ((float)baseHeight);
+        return (height * in) / baseHeight;
     }
 }

@@ -21,6 +21,7 @@ import name.bralarel.sunrisealarm.api.AlarmStateRequest;
 import name.bralarel.sunrisealarm.api.DeviceInfo;
 import name.bralarel.sunrisealarm.api.DeviceStateRequest;
 import name.bralarel.sunrisealarm.api.StateClient;
+import name.bralarel.sunrisealarm.model.Alarm;
 
 /**
  * Sends a device snapshot at most once per day, then flushes the device and alarm records still
@@ -70,7 +71,7 @@ public class UserStateSendService extends IntentService {
                 deviceId = deviceIdBuilder.toString();
             }
 
-            List alarms = new ArrayList();
+            List<Alarm> alarms = new ArrayList<Alarm>();
 
 
             Cursor cursor = getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/alarm"), null, null, null, null);

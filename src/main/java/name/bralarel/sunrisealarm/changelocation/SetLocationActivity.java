@@ -52,7 +52,7 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
     private SharedPreferences preferences;
     PlacesAdapter placesAdapter;
     private Executor executor = Executors.newCachedThreadPool();
-    private ArrayList pendingProviders;
+    private ArrayList<LocationProvider> pendingProviders;
     private LocationProvider activeProvider;
     private View okButton;
     GeoPoint selectedLocation;
@@ -215,7 +215,7 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
 
         // Providers are taken in list order (primary, then fallback), and each one is removed from
         // the list when it is taken.
-        activeProvider = pendingProviders.size() > 0 ? (LocationProvider) pendingProviders.get(0) : null;
+        activeProvider = pendingProviders.size() > 0 ? pendingProviders.get(0) : null;
         if (activeProvider != null) {
             pendingProviders.remove(0);
             activeProvider.setListener(this);
@@ -375,7 +375,7 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
             mapFragment.centerOn(model.location);
         }
 
-        pendingProviders = new ArrayList(Arrays.asList(new LocationProvider[]{new PrimaryLocationProvider(this), new FallbackLocationProvider(this)}));
+        pendingProviders = new ArrayList<LocationProvider>(Arrays.asList(new LocationProvider[]{new PrimaryLocationProvider(this), new FallbackLocationProvider(this)}));
         startNextProvider();
 
         // RESULT_CANCELED is the default, so cancel and back both report no change. Only OK
@@ -389,7 +389,7 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!suppressUpdates) {
             // Each suggestion row carries its GeoPoint as the view tag.
             LocationState state = this.state.onPlaceSelected(String.valueOf(placesAdapter.getItem(position)), (GeoPoint)view.getTag(), model);

@@ -22,10 +22,10 @@ public class AlarmsContentProvider extends ContentProvider {
 
     private SQLiteDatabase database;
 
-    private static android.content.UriMatcher uriMatcher;
+    private static UriMatcher uriMatcher;
 
     static {
-        uriMatcher = new android.content.UriMatcher(UriMatcher.NO_MATCH);
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("name.bralarel.sunrisealarm", "alarm", 1);
         uriMatcher.addURI("name.bralarel.sunrisealarm", "alarm/#", 2);
         uriMatcher.addURI("name.bralarel.sunrisealarm", "schedule", 3);

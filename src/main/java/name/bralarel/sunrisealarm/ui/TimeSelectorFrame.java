@@ -50,7 +50,7 @@ public class TimeSelectorFrame extends FrameLayout {
         // At least one child is required, and its params must be FrameLayout.LayoutParams.
         LayoutParams lp = (LayoutParams)getChildAt(0).getLayoutParams();
         // For example, height 1300 px at density 2 gives (1300 - 288) * 4 / 26 = 155 px.
-        lp.height = (int)((float)(getHeight() - 144 * getResources().getDisplayMetrics().density) * 4 / 26);
+        lp.height = (int)((getHeight() - 144 * getResources().getDisplayMetrics().density) * 4 / 26);
         lp.width = LayoutParams.MATCH_PARENT;
         // Centers the child on its slot, e.g. slot 6 of 1300 px: 1300 * 13 / 26 = 650, minus half
         // the child height.

@@ -67,7 +67,7 @@ public class AlarmsJobTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
         Robolectric.setupContentProvider(AlarmsContentProvider.class, "name.bralarel.sunrisealarm");
     }
 
