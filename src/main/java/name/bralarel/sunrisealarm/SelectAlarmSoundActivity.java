@@ -65,8 +65,6 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Code 4 is handled as a picked file and code 5 as a picked ringtone.
 		if (requestCode == SoundManager.REQUEST_CUSTOM_SOUND || requestCode == SoundManager.REQUEST_SYSTEM_SOUND) {
-			SoundManager manager = soundManager;
-			manager.context.getApplicationContext();
 			// a file picked from a content provider or the file system
 			if (requestCode == SoundManager.REQUEST_CUSTOM_SOUND && resultCode == RESULT_OK) {
 				Uri uri = data.getData();
@@ -74,16 +72,16 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 					// The content is copied into the app file "ext.snd" and that path is stored.
 					// Every custom pick overwrites the same file, and a failed copy keeps the
 					// previous sound.
-					File soundFile = manager.context.getFileStreamPath("ext.snd");
-					if (manager.copyToFile(uri, soundFile)) {
-						manager.sound = soundFile.getAbsolutePath();
-						manager.player.stop();
-						manager.play(false);
+					File soundFile = soundManager.context.getFileStreamPath("ext.snd");
+					if (soundManager.copyToFile(uri, soundFile)) {
+						soundManager.sound = soundFile.getAbsolutePath();
+						soundManager.player.stop();
+						soundManager.play(false);
 					}
 				} else if ("file".equals(uri.getScheme())) {
-					manager.sound = data.getData().toString();
-					manager.player.stop();
-					manager.play(false);
+					soundManager.sound = data.getData().toString();
+					soundManager.player.stop();
+					soundManager.play(false);
 				}
 			}
 			// a system ringtone
@@ -91,14 +89,14 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 				// A null URI keeps the previous sound.
 				Uri uri = (Uri) data.getExtras().get(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
-					manager.sound = uri.toString();
-					manager.player.stop();
-					manager.play(false);
+					soundManager.sound = uri.toString();
+					soundManager.player.stop();
+					soundManager.play(false);
 				}
 			}
 			// Runs for cancelled picks too, so the checked radio falls back to the sound actually
 			// stored.
-			applySoundChoice(SoundManager.findSoundChoice(manager.sound));
+			applySoundChoice(SoundManager.findSoundChoice(soundManager.sound));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -107,23 +105,22 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (group.getId() == R.id.sound) {
 			if (!ignoreCheckChanges) {
-				SoundManager manager = soundManager;
 				// Only predefined sounds map to a value. Custom and system open a picker instead,
 				// and the sound changes later in onActivityResult.
 				String sound = SoundManager.predefinedSounds.get(checkedId);
 				if (sound != null) {
-					manager.sound = sound;
-					manager.player.stop();
-					manager.play(false);
+					soundManager.sound = sound;
+					soundManager.player.stop();
+					soundManager.play(false);
 				} else if (checkedId == R.id.custom) {
-					manager.player.stop();
+					soundManager.player.stop();
 					SoundManager.pickCustomSound(this);
 				} else if (checkedId == R.id.system) {
-					manager.player.stop();
-					manager.pickSystemSound(this);
+					soundManager.player.stop();
+					soundManager.pickSystemSound(this);
 				}
 				// Follows the stored sound, not the radio just checked.
-				if (SoundManager.findSoundChoice(manager.sound).selectable) {
+				if (SoundManager.findSoundChoice(soundManager.sound).selectable) {
 					selectButton.setVisibility(View.VISIBLE);
 				} else {
 					selectButton.setVisibility(View.GONE);
@@ -135,13 +132,12 @@ public class SelectAlarmSoundActivity extends Activity implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (R.id.selectButton == v.getId()) {
-			SoundManager manager = soundManager;
-			manager.player.stop();
-			SoundChoice choice = SoundManager.findSoundChoice(manager.sound);
+			soundManager.player.stop();
+			SoundChoice choice = SoundManager.findSoundChoice(soundManager.sound);
 			if (choice.radioId == R.id.custom) {
 				SoundManager.pickCustomSound(this);
 			} else if (choice.radioId == R.id.system) {
-				manager.pickSystemSound(this);
+				soundManager.pickSystemSound(this);
 			}
 		}
 		if (R.id.startStopButton == v.getId()) {

@@ -104,10 +104,9 @@ public class WatchFace1 extends RacWatchFace {
 
     @Override
     protected void setupAmbientModeChanged(boolean isAmbient, boolean isLowBit) {
-        boolean lowBitAmbient = isLowBit;
         // Anti-aliasing is only toggled on low-bit screens. It is switched off in ambient and back
         // on when leaving ambient.
-        if (lowBitAmbient) {
+        if (isLowBit) {
             backgroundPaint.setAntiAlias(!isAmbient);
             primaryPaint.setAntiAlias(!isAmbient);
             timePaint.setAntiAlias(!isAmbient);

@@ -216,10 +216,6 @@ public class WatchFace4 extends RacWatchFace {
         if(isAmbient){
             backgroundPaint.setColor(getColorCompat(R.color.watchface4AmbientBackground));
         } else {
-            int s = time.get(Calendar.HOUR_OF_DAY)*60;
-            s = s + time.get(Calendar.MINUTE);
-            s = s * 60;
-            s = s + time.get(Calendar.SECOND);
             backgroundPaint.setColor(getColorMapper().getPaletteShortColorForTime(getResources(), time.getTimeInMillis()));
             // Light or dark icons and text are picked to contrast with the time-based background.
             // In ambient mode this stays false, but the sun info is not drawn there.

@@ -97,15 +97,14 @@ public class AlarmsControlService extends IntentService {
                             alarmManager.cancel(pi);
                             alarmManager.cancel(piActivity);
                         } else {
-                            Date nextTimeToFire = new Date(nextTime);
-                            if (earlistWakeUp > nextTimeToFire.getTime()) earlistWakeUp = nextTimeToFire.getTime();
+                            if (earlistWakeUp > nextTime) earlistWakeUp = nextTime;
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 // setAlarmClock fires exactly and wakes the device. The show
                                 // intent opens AlarmSettingsActivity for this alarm with its
                                 // current row data.
                                 alarmManager.setAlarmClock(
                                         new AlarmManager.AlarmClockInfo(
-                                                nextTimeToFire.getTime(),
+                                                nextTime,
                                                 PendingIntent.getActivity(
                                                         getApplication(),
                                                         id,
@@ -124,9 +123,9 @@ public class AlarmsControlService extends IntentService {
                             } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                                 // On KitKat and later, set() may be deferred or batched, so
                                 // setExact is needed for an on-time ring.
-                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTimeToFire.getTime(), pi);
+                                alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextTime, pi);
                             } else {
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, nextTimeToFire.getTime(), pi);
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, pi);
                             }
                         }
                     } else {

@@ -132,7 +132,6 @@ public class TimeMapper {
                 TimeUnit.HOURS.toMillis(calendar.get(Calendar.HOUR_OF_DAY)) +
                         TimeUnit.MINUTES.toMillis(calendar.get(Calendar.MINUTE)) +
                         TimeUnit.SECONDS.toMillis(calendar.get(Calendar.SECOND)) +
-                        TimeUnit.MILLISECONDS.toMillis(calendar.get(Calendar.MILLISECOND)) +
-                        0;
+                        TimeUnit.MILLISECONDS.toMillis(calendar.get(Calendar.MILLISECOND));
     }
 }

@@ -84,10 +84,8 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
     @Override
     public void onCreate() {
         super.onCreate();
-        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        // register the Wearable API with the client builder
-        builder.addApi(Wearable.API);
-        apiClient = builder.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         apiClient.connect();
         connected = false;
     }
