@@ -13,18 +13,14 @@ import name.bralarel.sunrisealarm.utils.AlarmStateHelper;
 public class AlarmClockApplication extends Application {
     public Tracker tracker;
     private GoogleAnalytics analytics;
-    private AlarmStateHelper appConfig;
+    private AlarmStateHelper alarmStateHelper;
 
-    /**
-     * appConfig is only set in onCreate. Calling this or applyScreenDimension earlier throws
-     * NullPointerException.
-     */
     public final void applyDimension(HitBuilders.EventBuilder hit) {
-        hit.setCustomDimension(1, String.valueOf(appConfig.state));
+        hit.setCustomDimension(1, String.valueOf(alarmStateHelper.state));
     }
 
     public final void applyScreenDimension(HitBuilders.ScreenViewBuilder builder) {
-        builder.setCustomDimension(1, String.valueOf(appConfig.state));
+        builder.setCustomDimension(1, String.valueOf(alarmStateHelper.state));
     }
 
     @Override
@@ -37,6 +33,6 @@ public class AlarmClockApplication extends Application {
         super.onCreate();
         analytics = GoogleAnalytics.getInstance(this);
         tracker = analytics.newTracker(R.xml.global_tracker);
-        appConfig = new AlarmStateHelper(this);
+        alarmStateHelper = new AlarmStateHelper(this);
     }
 }

@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 public class WatchFace1 extends RacWatchFace {
     /**
-     * HH:mm zero-pads the hour (07:05), while dateFormatShot does not (7:05).
+     * HH:mm zero-pads the hour (07:05), while dateFormatShort does not (7:05).
      */
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
-    public static final SimpleDateFormat dateFormatShot = new SimpleDateFormat("H:mm");
+    public static final SimpleDateFormat dateFormatShort = new SimpleDateFormat("H:mm");
     private static final long INTERACTIVE_UPDATE_RATE_MS = TimeUnit.MINUTES.toMillis(1);
 
     @Override
@@ -120,7 +120,7 @@ public class WatchFace1 extends RacWatchFace {
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar time, Calendar alarmTime, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel) {
         // The shared formats take the zone of the engine's calendars, which follow zone changes.
         dateFormat.setTimeZone(time.getTimeZone());
-        dateFormatShot.setTimeZone(time.getTimeZone());
+        dateFormatShort.setTimeZone(time.getTimeZone());
 
         if (isAmbient) {
             backgroundPaint.setColor(getColorCompat(R.color.watchface1BgColorAmbient));
@@ -172,19 +172,19 @@ public class WatchFace1 extends RacWatchFace {
         if (!isAmbient) {
             sunriseIcon.draw(canvas);
             if (sunrise != null)
-                canvas.drawText(dateFormatShot.format(sunrise.getTime()), layout.sunriseAnchor.x, layout.sunriseAnchor.y, sunriseTimePaint);
+                canvas.drawText(dateFormatShort.format(sunrise.getTime()), layout.sunriseAnchor.x, layout.sunriseAnchor.y, sunriseTimePaint);
             else
                 canvas.drawText(" - : -- ", layout.sunriseAnchor.x, layout.sunriseAnchor.y, sunriseTimePaint);
 
             sunsetIcon.draw(canvas);
             if (sunset != null)
-                canvas.drawText(dateFormatShot.format(sunset.getTime()), layout.sunsetAnchor.x, layout.sunsetAnchor.y, sunsetTimePaint);
+                canvas.drawText(dateFormatShort.format(sunset.getTime()), layout.sunsetAnchor.x, layout.sunsetAnchor.y, sunsetTimePaint);
             else
                 canvas.drawText(" - : -- ", layout.sunsetAnchor.x, layout.sunsetAnchor.y, sunsetTimePaint);
 
             alarmIcon.draw(canvas);
             if (alarmTime != null)
-                canvas.drawText(dateFormatShot.format(alarmTime.getTime()), layout.alarmAnchor.x, layout.alarmAnchor.y, alarmTimePaint);
+                canvas.drawText(dateFormatShort.format(alarmTime.getTime()), layout.alarmAnchor.x, layout.alarmAnchor.y, alarmTimePaint);
             else
                 canvas.drawText(" - : -- ", layout.alarmAnchor.x, layout.alarmAnchor.y, alarmTimePaint);
 

@@ -27,7 +27,7 @@ public class WatchFace3 extends RacWatchFace {
      * Both formats are shared across instances, and SimpleDateFormat is not thread-safe, so calls
      * must not overlap. "H:mm" prints 7:05, while "HH:mm" prints 07:05.
      */
-    public final static SimpleDateFormat dateFormatShot = new SimpleDateFormat("H:mm");
+    public final static SimpleDateFormat dateFormatShort = new SimpleDateFormat("H:mm");
     public final static SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
 
     DrawLayout layout;
@@ -185,7 +185,7 @@ public class WatchFace3 extends RacWatchFace {
     @Override
     protected void drawWatchFace(Canvas canvas, Rect bounds, Calendar dateTime, Calendar alarm, Calendar sunrise, Calendar sunset, boolean isAmbient, float batteryLevel) {
         // The shared formats take the zone of the engine's calendars, which follow zone changes.
-        dateFormatShot.setTimeZone(dateTime.getTimeZone());
+        dateFormatShort.setTimeZone(dateTime.getTimeZone());
         dateFormat.setTimeZone(dateTime.getTimeZone());
 
         // The fallback hours and minutes only decide day or night. When a time is missing, its
@@ -277,7 +277,7 @@ public class WatchFace3 extends RacWatchFace {
 
             // Draw alarm time
             if (alarm != null) {
-                String alarmText = dateFormatShot.format(alarm.getTime());
+                String alarmText = dateFormatShort.format(alarm.getTime());
                 alarmTimePaint.getTextBounds(alarmText, 0, alarmText.length(), testRect);
                 // The right edge follows the measured text. With base values the rectangle runs
                 // from 204 to 232 + text width + 10, so the padding after the text equals the

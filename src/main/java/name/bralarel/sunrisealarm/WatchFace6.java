@@ -564,12 +564,12 @@ public class WatchFace6 extends RacWatchFace {
 
 			foregroundRect = mapToIntRect(mapRectIgnoreHeight(DrawLayout.foregroundRectBase));
 			// Rounded to whole pixels because foregroundRect is an int Rect.
-			int borber = Math.round(mapHorizontalSize(ambientBorderWidthBase));
+			int border = Math.round(mapHorizontalSize(ambientBorderWidthBase));
 			foregroundAmbientRect = new Rect(
-					foregroundRect.left + borber
-					, foregroundRect.top + borber
-					, foregroundRect.right - borber
-					, foregroundRect.bottom - borber);
+					foregroundRect.left + border
+					, foregroundRect.top + border
+					, foregroundRect.right - border
+					, foregroundRect.bottom - border);
 
 			splitterFontSize = mapHorizontalSize(DrawLayout.splitterFontSizeBase);
 			tmpText.setTextSize(splitterFontSize);

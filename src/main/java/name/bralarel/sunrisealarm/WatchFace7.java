@@ -447,9 +447,9 @@ public class WatchFace7 extends RacWatchFace {
             Rect textRect = new Rect();
 
 
-            RectF dateBounds = mapRect(bottomBoundsBase);
+            RectF bottomBounds = mapRect(bottomBoundsBase);
 
-            Rect bottomRect = mapToIntRect(dateBounds);
+            Rect bottomRect = mapToIntRect(bottomBounds);
 
             timeBounds = mapToIntRect(mapRect(numbersBoundsBase));
 
@@ -461,20 +461,20 @@ public class WatchFace7 extends RacWatchFace {
 
             bottomShadowsBounds = new Rect[4];
 
-            int roundHeight = Math.round(mapHorizontalSize(2));
-            int squareHeight = Math.round(mapHorizontalSize(4));
+            int thinStripeHeight = Math.round(mapHorizontalSize(2));
+            int thickStripeHeight = Math.round(mapHorizontalSize(4));
 
             int start = timeBounds.bottom;
 
             // Shadow stripes stacked upwards from the bottom of the time area, alternating 4dp and 2dp
             for (int i = 0; i < bottomShadowsBounds.length; i++) {
-                bottomShadowsBounds[i] = new Rect(timeBounds.left, start  - (i % 2 == 0 ? squareHeight : roundHeight), timeBounds.right, start);
-                start = start - (i % 2 == 0 ? squareHeight : roundHeight);
+                bottomShadowsBounds[i] = new Rect(timeBounds.left, start  - (i % 2 == 0 ? thickStripeHeight : thinStripeHeight), timeBounds.right, start);
+                start = start - (i % 2 == 0 ? thickStripeHeight : thinStripeHeight);
             }
             // Height of one 4-unit plus one 2-unit stripe. The intro animations shift by this
             // amount, and the flaps index length - 2 and length - 1, so the stripe count must stay
             // even and at least 2.
-            shadowsSize = roundHeight + squareHeight;
+            shadowsSize = thinStripeHeight + thickStripeHeight;
 
             float timeAddLift;
             if (!round) {
@@ -490,17 +490,17 @@ public class WatchFace7 extends RacWatchFace {
             // Both halves are measured with "12", so hours and minutes share one baseline whatever
             // digits are shown.
             textPaint.getTextBounds("12", 0, 2, textRect);
-            float minutesX = hoursBounds.left + (hoursBounds.width() / 2);
+            float textX = hoursBounds.left + (hoursBounds.width() / 2);
             // Centers the glyph box of "12" in the span from the area top down to two stripe pairs
             // above its bottom. Adding half the text height and subtracting textRect.bottom turns
             // the box center into a baseline. The lift is taken out of the span and added back, so
             // on round screens the text ends up timeAddLift / 2 lower.
-            float minutesY = hoursBounds.top + (hoursBounds.height() - shadowsSize * 2 - timeAddLift) / 2f + textRect.height() / 2f - textRect.bottom + timeAddLift;
-            hoursTextAnchor = new PointF(minutesX, minutesY);
+            float textY = hoursBounds.top + (hoursBounds.height() - shadowsSize * 2 - timeAddLift) / 2f + textRect.height() / 2f - textRect.bottom + timeAddLift;
+            hoursTextAnchor = new PointF(textX, textY);
 
-            minutesX = minutesBounds.left + (minutesBounds.width() / 2);
-            minutesY = minutesBounds.top + (minutesBounds.height() - shadowsSize * 2 - timeAddLift) / 2f + textRect.height() / 2f - textRect.bottom + timeAddLift;
-            minutesTextAnchor = new PointF(minutesX, minutesY);
+            textX = minutesBounds.left + (minutesBounds.width() / 2);
+            textY = minutesBounds.top + (minutesBounds.height() - shadowsSize * 2 - timeAddLift) / 2f + textRect.height() / 2f - textRect.bottom + timeAddLift;
+            minutesTextAnchor = new PointF(textX, textY);
 
             // The colon is measured on its own so that its own ink is centered, not the digits'.
             textPaint.getTextBounds(":", 0, 1, textRect);

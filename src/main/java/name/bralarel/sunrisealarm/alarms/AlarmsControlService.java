@@ -62,7 +62,7 @@ public class AlarmsControlService extends IntentService {
         Cursor cursor = this.getContentResolver().query(Uri.parse("content://name.bralarel.sunrisealarm/schedule"), null, null, null, null);
         if(cursor != null) {
             // Long.MAX_VALUE means no future alarm has been found yet.
-            long earlistWakeUp = Long.MAX_VALUE;
+            long earliestWakeUp = Long.MAX_VALUE;
             List<Integer> removeIds = new ArrayList<Integer>();
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -97,7 +97,7 @@ public class AlarmsControlService extends IntentService {
                             alarmManager.cancel(pi);
                             alarmManager.cancel(piActivity);
                         } else {
-                            if (earlistWakeUp > nextTime) earlistWakeUp = nextTime;
+                            if (earliestWakeUp > nextTime) earliestWakeUp = nextTime;
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 // setAlarmClock fires exactly and wakes the device. The show
                                 // intent opens AlarmSettingsActivity for this alarm with its
@@ -147,8 +147,8 @@ public class AlarmsControlService extends IntentService {
                 }
             }
 
-            if(earlistWakeUp < Long.MAX_VALUE){
-                SendService.sendAlarmTime(this, earlistWakeUp);
+            if(earliestWakeUp < Long.MAX_VALUE){
+                SendService.sendAlarmTime(this, earliestWakeUp);
             } else {
                 SendService.requestAlarmSync(this);
             }

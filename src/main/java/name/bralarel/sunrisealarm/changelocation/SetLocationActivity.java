@@ -142,15 +142,15 @@ public class SetLocationActivity extends FragmentActivity implements View.OnClic
     }
 
     @Override
-    public final void onAddressChanged(final String addressChanged) {
-        if (!suppressUpdates && !addressChanged.equals(model.name)) {
+    public final void onAddressChanged(final String address) {
+        if (!suppressUpdates && !address.equals(model.name)) {
             // The state machine is only changed on the UI thread. Text that already equals
             // model.name is not treated as typing.
             runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            LocationState state = SetLocationActivity.this.state.onAddressTyped(addressChanged, model);
+                            LocationState state = SetLocationActivity.this.state.onAddressTyped(address, model);
                             if (state != null) {
                                 applyState(state);
                             }

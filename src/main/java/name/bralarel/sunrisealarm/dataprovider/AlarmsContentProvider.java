@@ -182,10 +182,10 @@ public class AlarmsContentProvider extends ContentProvider {
                 if (selectionArgs != null) {
                     // The id binds to the trailing '?', so it goes last: args {"x"} for alarm/5
                     // become {"x", "5"}.
-                    String[] selection1 = new String[selectionArgs.length + 1];
-                    System.arraycopy(selectionArgs, 0, selection1, 0, selectionArgs.length);
-                    selection1[selection1.length - 1] = String.valueOf(id);
-                    selectionArgs = selection1;
+                    String[] args = new String[selectionArgs.length + 1];
+                    System.arraycopy(selectionArgs, 0, args, 0, selectionArgs.length);
+                    args[args.length - 1] = String.valueOf(id);
+                    selectionArgs = args;
                 } else {
                     selectionArgs = new String[]{String.valueOf(id)};
                 }

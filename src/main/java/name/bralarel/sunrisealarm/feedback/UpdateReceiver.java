@@ -45,15 +45,15 @@ public class UpdateReceiver extends BroadcastReceiver {
         params = recordedVersion.split("\\.");
         if(params.length < 2 || params.length > 3)
             throw new IllegalArgumentException("Invalid current version");
-        int recordedMajor, recordedMinor;
+        int currentMajor, currentMinor;
         try{
-            recordedMajor = Integer.parseInt(params[0]);
-            recordedMinor = Integer.parseInt(params[1]);
+            currentMajor = Integer.parseInt(params[0]);
+            currentMinor = Integer.parseInt(params[1]);
         }catch (NumberFormatException e){
             throw new IllegalArgumentException("Invalid current version");
         }
 
-        if(recordedMajor > major || (recordedMajor == major && recordedMinor > minor)){
+        if(currentMajor > major || (currentMajor == major && currentMinor > minor)){
             preferences.edit().putLong("applicationUpdateTime", System.currentTimeMillis()).putString("appVersion", "2.1.2").apply();
         }
     }

@@ -85,16 +85,16 @@ public class TimeMapper {
             calendar.setTimeInMillis(time);
             Calendar sunrise = calculator.getOfficialSunriseCalendarForDate(calendar);
             if (sunrise != null) {
-                daySunrise = mapToDaySec(sunrise.getTimeInMillis());
+                daySunrise = mapToDayMillis(sunrise.getTimeInMillis());
             } else {
                 daySunrise = DEFAULT_SUNRISE_TIME;
             }
-            // mapToDaySec above overwrote the shared calendar, so the time has to be set again
+            // mapToDayMillis above overwrote the shared calendar, so the time has to be set again
             // before the sunset lookup.
             calendar.setTimeInMillis(time);
             Calendar sunset = calculator.getOfficialSunsetCalendarForDate(calendar);
             if (sunset != null) {
-                daySunset = mapToDaySec(sunset.getTimeInMillis());
+                daySunset = mapToDayMillis(sunset.getTimeInMillis());
             } else {
                 daySunset = DEFAULT_SUNSET_TIME;
             }
@@ -102,8 +102,8 @@ public class TimeMapper {
             daySunrise = DEFAULT_SUNRISE_TIME;
             daySunset = DEFAULT_SUNSET_TIME;
         }
-        long timeToCalc = mapToDaySec(time);
-        return mapSecToTimePalette(getRecalculatedTime(timeToCalc, daySunrise, daySunset));
+        long timeToCalc = mapToDayMillis(time);
+        return mapMillisToTimePalette(getRecalculatedTime(timeToCalc, daySunrise, daySunset));
     }
 
     // Stretches the actual night, day and evening phases onto the default sunrise/sunset schedule
@@ -118,16 +118,16 @@ public class TimeMapper {
     /**
      * Takes milliseconds since midnight and returns the whole hour. The % 24 keeps it in 0..23.
      */
-    private int mapSecToTimePalette(long daySec) {
-        return (int)((daySec / 60 / 60 / 1000) % 24);
+    private int mapMillisToTimePalette(long dayMillis) {
+        return (int)((dayMillis / 60 / 60 / 1000) % 24);
     }
 
     /**
      * Returns milliseconds since local midnight in the calendar's time zone, dropping the date.
      * This overwrites the shared calendar's time.
      */
-    private long mapToDaySec(long daySec) {
-        calendar.setTimeInMillis(daySec);
+    private long mapToDayMillis(long time) {
+        calendar.setTimeInMillis(time);
         return
                 TimeUnit.HOURS.toMillis(calendar.get(Calendar.HOUR_OF_DAY)) +
                         TimeUnit.MINUTES.toMillis(calendar.get(Calendar.MINUTE)) +

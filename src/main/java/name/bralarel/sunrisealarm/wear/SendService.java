@@ -50,7 +50,7 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
         // The dropped client is closed, as in onConnected, so it doesn't reconnect unseen.
         apiClient.disconnect();
         apiClient = null;
@@ -109,7 +109,7 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
                 // drops this intent unsent.
                 try {
                     lock.wait();
-                } catch (InterruptedException ee) {
+                } catch (InterruptedException e) {
                     return;
                 }
             }
