@@ -65,7 +65,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     	// Screen name
     	t.set("&cd", "About");
 
-    	// The application's state dimension is added to the builder before builder.a() is handed
+    	// The application's state dimension is added to the builder before builder.build() is handed
     	// to the tracker, so this screen hit carries it.
     	HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
     	((AlarmClockApplication)getApplication()).applyScreenDimension(builder);

@@ -573,8 +573,8 @@ public class WatchFace7 extends RacWatchFace {
                 float alarmY = bottomRect.centerY();
                 // This is the leftmost point at height alarmY on a circle of radius width/2 -
                 // iconRadius centered at (width/2, width/2), which keeps the icon inset from the
-                // round edge. With width 320, iconRadius 14 and alarmY 292.5: r = 146, dy = 132.5,
-                // x ≈ 160 - 61.3 = 98.7. If |alarmY - width/2| exceeds r, Math.sqrt gets a
+                // round edge. With width 320, iconRadius 14 and alarmY 292: r = 146, dy = 132,
+                // x ≈ 160 - 62.4 = 97.6. If |alarmY - width/2| exceeds r, Math.sqrt gets a
                 // negative argument and returns NaN.
                 float alarmX = (float) (width / 2f - Math.sqrt((width / 2f - iconRadius) * (width / 2f - iconRadius) - (alarmY - width / 2f) * (alarmY - width / 2f)));
                 alarmIconBounds = new Rect(
@@ -603,7 +603,7 @@ public class WatchFace7 extends RacWatchFace {
                 float batteryIconRadius = mapHorizontalSize(batteryRadiusDecBase);
                 float batteryY = bottomRect.centerY();
                 // Mirrors the alarm placement but takes the rightmost point on the circle. With
-                // width 320, radius 7 and batteryY 292.5 this gives about 236.5. The icon's origin
+                // width 320, radius 7 and batteryY 292 this gives about 237.4. The icon's origin
                 // is then pulled left and up by the batteryIconLeft and batteryIconTop offsets.
                 float batteryX = (float) (width / 2f + Math.sqrt((width / 2f - batteryIconRadius) * (width / 2f - batteryIconRadius) - (batteryY - width / 2f) * (batteryY - width / 2f)));
 

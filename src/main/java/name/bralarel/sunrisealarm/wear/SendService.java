@@ -61,8 +61,7 @@ public class SendService extends IntentService implements GoogleApiClient.Connec
         // Wakes onHandleIntent, which is waiting for the attempt to end.
         synchronized (lock) {
             connected = true;
-            // If apiClient.hasConnectedApi(Wearable.API) is false, the client is closed and dropped, so later intents send
-            // nothing.
+            // Without the Wearable API the client is closed and dropped, so later intents send nothing.
             if (apiClient != null && !apiClient.hasConnectedApi(Wearable.API)) {
                 apiClient.disconnect();
                 apiClient = null;
