@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCanvas;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RoosterWearApp.class)
 public class WatchFacesTest {
-    private static final float BERLIN = 52.52f;
+    private static final float LAT = 52.52f;
     private static final float LON = 13.40f;
     private final long alarm = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(5);
 
@@ -75,7 +75,7 @@ public class WatchFacesTest {
 
     /** The official sunrise or sunset of today, or of tomorrow when today's has passed. */
     private static long next(boolean sunrise) {
-        SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(new CalculatorLocation(BigDecimal.valueOf(BERLIN), BigDecimal.valueOf(LON)), TimeZone.getDefault());
+        SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(new CalculatorLocation(BigDecimal.valueOf(LAT), BigDecimal.valueOf(LON)), TimeZone.getDefault());
         Calendar day = Calendar.getInstance();
         for (;; day.add(Calendar.DAY_OF_YEAR, 1)) {
             Calendar event = sunrise ? calculator.getOfficialSunriseCalendarForDate(day) : calculator.getOfficialSunsetCalendarForDate(day);
@@ -91,7 +91,7 @@ public class WatchFacesTest {
 
     /** Draws a frame with a stored location and alarm and one without; checks what each shows. */
     private void check(Class<? extends RacWatchFace> face, String placeholder, int placeholders) {
-        List<String> with = texts(face, BERLIN);
+        List<String> with = texts(face, LAT);
         assertTrue(with.toString(), drawn(with, next(true)) && drawn(with, next(false)) && drawn(with, alarm));
         List<String> without = texts(face, null);
         assertEquals(placeholders, without.stream().filter(placeholder::equals).count());
@@ -120,7 +120,7 @@ public class WatchFacesTest {
 
     @Test
     public void face5ShowsIconsOnTheDialOnlyForKnownTimes() {
-        String with = texts(WatchFace5.class, BERLIN).toString();
+        String with = texts(WatchFace5.class, LAT).toString();
         String without = texts(WatchFace5.class, null).toString();
         for (String icon : new String[]{"ic_watchface_5_sunrise", "ic_watchface_5_sunset", "ic_watchface_5_alarm"}) {
             assertTrue(with, with.contains(icon));
@@ -144,7 +144,7 @@ public class WatchFacesTest {
         try {
             for (Class<? extends RacWatchFace> face : Arrays.asList(WatchFace1.class, WatchFace2.class, WatchFace3.class, WatchFace4.class, WatchFace6.class, WatchFace7.class)) {
                 TimeZone.setDefault(zone);
-                texts(face, BERLIN);
+                texts(face, LAT);
                 CanvasWatchFaceService.Engine engine = engine(face);
                 engine.onVisibilityChanged(true);
                 TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));

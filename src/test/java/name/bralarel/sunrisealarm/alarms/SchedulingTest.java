@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -49,9 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The schedule job: the provider's URIs and AlarmsControlService's intents as the app sends them. */
+/** Scheduling: the provider's URIs and AlarmsControlService's intents as the app sends them. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsJobTest {
+public class SchedulingTest {
     static final Uri ALARM = Uri.parse("content://name.bralarel.sunrisealarm/alarm");
     static final Uri SCHEDULE = Uri.parse("content://name.bralarel.sunrisealarm/schedule");
     static final String CHECK = "name.bralarel.sunrisealarm.alarms.action.CHECK";
@@ -309,7 +310,7 @@ public class AlarmsJobTest {
 
     @Test
     public void updateReceiverRecordsAnOlderMajorOrMinorOnly() {
-        SharedPreferences prefs = app.getSharedPreferences("setup", 0);
+        SharedPreferences prefs = app.getSharedPreferences("setup", Context.MODE_PRIVATE);
         String[][] cases = {{"", "2.1.2"}, {"1.9.9", "2.1.2"}, {"2.0", "2.1.2"}, {"2.x", "2.1.2"}, {"x", "2.1.2"},
                 {"2.1.0", "2.1.0"}, {"2.3", "2.3"}, {"3.0.1", "3.0.1"}};
         for (String[] c : cases) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 /** The ring: ALARM_FIRE -> AlarmsBroadcast -> AlarmService -> AlarmRunner -> AlarmActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class RingingJobTest {
+public class RingingTest {
     private static final Uri SCHEDULE = Uri.parse("content://name.bralarel.sunrisealarm/schedule");
     private Application app;
     private int id;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditorJobTest {
+public class EditorTest {
     private static final String[] COLS = {"_id", "type", "name", "time", "offset", "sunEventType", "wDays", "sound", "volume", "length", "repeatTime", "repeatCount"};
     private Context context;
 
@@ -54,7 +54,7 @@ public class EditorJobTest {
                 rows.add(row.toString());
             }
         }
-        System.out.println("EditorJobTest rows: " + rows);
+        System.out.println("EditorTest rows: " + rows);
         return rows;
     }
 
@@ -130,7 +130,7 @@ public class EditorJobTest {
 
         editor = openEditor(R.id.addRoosterAlarm);
         location = shadowOf(editor).getNextStartedActivityForResult().intent;
-        context.getSharedPreferences("setup", 0).edit().putFloat("lat", 55.75f).putFloat("lon", 37.62f).putString("locationName", "Moscow").commit();
+        context.getSharedPreferences("setup", Context.MODE_PRIVATE).edit().putFloat("lat", 55.75f).putFloat("lon", 37.62f).putString("locationName", "Moscow").commit();
         assertEquals("Moscow", ((TextView) editor.findViewById(R.id.title)).getText().toString());
         shadowOf(editor).receiveResult(location, Activity.RESULT_OK, null);
         assertFalse(editor.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
@@ -32,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReportJobTest {
+public class ReportTest {
     private static Process server;
     private static BufferedReader printed;
     private static String address;
@@ -85,7 +86,7 @@ public class ReportJobTest {
 
         service.onHandleIntent(new Intent());
         assertEquals(asList(), received());
-        app.getSharedPreferences("setup", 0).edit()
+        app.getSharedPreferences("setup", Context.MODE_PRIVATE).edit()
                 .putLong("lastSendTime", System.currentTimeMillis() - 86400000).apply();
         service.onHandleIntent(new Intent());
         assertEquals(asList("/deviceState"), received());
